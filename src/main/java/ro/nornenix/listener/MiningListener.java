@@ -70,6 +70,7 @@ public final class MiningListener implements Listener {
         plugin.getPickaxeService().addXp(event.getPlayer(), profile, xp);
         plugin.getArmorService().rollShard(event.getPlayer(), profile);
         plugin.getEnchantService().handleMining(new MiningContext(event.getPlayer(), profile, mine, material, true));
+        plugin.getAbilityService().onMine(event.getPlayer(), profile, mine);
         plugin.getPrisonItemService().rollMiningDrops(event.getPlayer(), profile);
         // Pet bonus blocks are mined virtually on top of the real break and tagged "pet".
         int petVirtual = plugin.getPetService().virtualBlocks(profile);

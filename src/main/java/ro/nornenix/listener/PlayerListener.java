@@ -76,12 +76,16 @@ public final class PlayerListener implements Listener {
             event.setCancelled(true);
             return;
         }
-        // A right-click with the pickaxe is always cancelled. It opens the enchant menu, or shows
-        // a loading message when there is no profile.
+        // A right-click with the pickaxe is always cancelled. It opens the enchant menu, or, while
+        // sneaking, activates the selected ability; it shows a loading message when there is no
+        // profile.
         if (!plugin.getPickaxeService().isPickaxe(item)) return;
         event.setCancelled(true);
         plugin.getProfileService().get(event.getPlayer())
-                .ifPresentOrElse(loadedProfile -> plugin.getMenuService().openEnchants(event.getPlayer(), loadedProfile, ""),
+                .ifPresentOrElse(loadedProfile -> {
+                            if (event.getPlayer().isSneaking()) plugin.getAbilityService().activate(event.getPlayer(), loadedProfile);
+                            else plugin.getMenuService().openEnchants(event.getPlayer(), loadedProfile, "");
+                        },
                         () -> plugin.getMessages().send(event.getPlayer(), "profile-loading"));
     }
 

@@ -68,6 +68,7 @@ public final class MenuService {
         // The "enchants:" value with nothing after it opens the unfiltered enchant list.
         inventory.setItem(10, tag(menuButton(Material.ENCHANTED_BOOK, "<yellow><bold>Enchants", "Upgrade and toggle pickaxe enchants.", "CLICK TO OPEN"), "open", "enchants:"));
         inventory.setItem(12, tag(menuButton(Material.NETHER_STAR, "<light_purple><bold>Perks & Attachments", "View passive pickaxe boosts.", "CLICK TO OPEN"), "open", "perks"));
+        inventory.setItem(14, tag(menuButton(Material.ENDER_EYE, "<aqua><bold>Abilities", "Select and activate pickaxe abilities.", "CLICK TO OPEN"), "open", "abilities"));
 
         addCurrencyFlower(inventory, profile);
         player.openInventory(inventory);

@@ -26,7 +26,7 @@ public final class MessageService {
             "mine-teleport", "mine-welcome", "backpack-overflow", "claim-stored", "claim-summary",
             "sell-summary", "pickaxe-given", "pickaxe-migrated", "enchant-upgrade", "ability-selected",
             "ability-activated", "pet-given", "pet-equipped", "pet-upgraded", "crate-open-summary",
-            "keys-summary", "milestone-claimed", "armor-shard-sold", "setting-toggle", "tutorial-given",
+            "milestone-claimed", "armor-shard-sold", "setting-toggle", "tutorial-given",
             "key-deposited"
     );
 

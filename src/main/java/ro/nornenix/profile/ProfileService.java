@@ -41,10 +41,10 @@ public final class ProfileService {
                 // shows the rewards and claims granted above.
                 applyDefaults(profile);
                 profiles.put(player.getUniqueId(), profile);
-                grantFirstJoinReward(player, profile);
-                plugin.getTutorialService().giveFirstJoinBook(player, profile);
                 plugin.getPickaxeService().ensurePickaxe(player, profile);
                 plugin.getPrisonItemService().ensurePermanentMenuItems(player, profile);
+                grantFirstJoinReward(player, profile);
+                plugin.getTutorialService().giveFirstJoinBook(player, profile);
                 plugin.getPickaxeHeldEffectService().updateNow(player);
                 plugin.getMilestoneService().checkAutoClaim(player, profile);
                 plugin.getPrisonItemService().tryAutoClaim(player, profile);

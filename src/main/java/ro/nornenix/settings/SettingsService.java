@@ -18,6 +18,7 @@ public final class SettingsService {
         defaults.put("hide_chat_messages", true); defaults.put("rankup_notifications", true); defaults.put("enchant_notifications", true);
         defaults.put("enchant_animations", true); defaults.put("mine_welcome_messages", true); defaults.put("crate_announcements", true);
         defaults.put("speed_enchant", true); defaults.put("hide_maxed_enchants", true); defaults.put("pet_visuals", true); defaults.put("backpack_visibility", true);
+        defaults.put("ability_proc_messages", true);
     }
     /**
      * putIfAbsent only fills keys the profile lacks, so values the player already stored always

@@ -1,0 +1,69 @@
+// Stand-in of the Paper API for NorneNix: a named command with aliases, usage and permission.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Command {
+    private final String name;
+    private List<String> aliases = new ArrayList<>();
+    private String usage = "";
+    private String description = "";
+    private String permission;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLabel() {
+        return name;
+    }
+
+    public List<String> getAliases() {
+        return new ArrayList<>(aliases);
+    }
+
+    public Command setAliases(List<String> aliases) {
+        this.aliases = new ArrayList<>(aliases);
+        return this;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+
+    public Command setUsage(String usage) {
+        this.usage = usage == null ? "" : usage;
+        return this;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Command setDescription(String description) {
+        this.description = description == null ? "" : description;
+        return this;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    public void setPermission(String permission) {
+        this.permission = permission;
+    }
+
+    /** True when the sender may use the command (no permission set, or the sender has it). */
+    public boolean testPermissionSilent(CommandSender sender) {
+        return permission == null || permission.isEmpty() || sender.hasPermission(permission);
+    }
+
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+
+    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
+}

@@ -1,0 +1,24 @@
+// Stand-in of the Paper API for NorneNix: the enchantments the plug-in puts on items.
+package org.bukkit.enchantments;
+
+import java.util.Locale;
+
+import org.bukkit.NamespacedKey;
+
+public enum Enchantment {
+    EFFICIENCY(5);
+
+    private final int maxLevel;
+
+    Enchantment(int maxLevel) {
+        this.maxLevel = maxLevel;
+    }
+
+    public int getMaxLevel() {
+        return maxLevel;
+    }
+
+    public NamespacedKey getKey() {
+        return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
+    }
+}

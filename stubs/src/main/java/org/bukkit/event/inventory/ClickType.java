@@ -1,0 +1,22 @@
+// Stand-in of the Paper API for NorneNix: the kind of click in an inventory view.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT,
+    SHIFT_LEFT,
+    RIGHT,
+    SHIFT_RIGHT,
+    NUMBER_KEY;
+
+    public boolean isLeftClick() {
+        return this == LEFT || this == SHIFT_LEFT;
+    }
+
+    public boolean isRightClick() {
+        return this == RIGHT || this == SHIFT_RIGHT;
+    }
+
+    public boolean isShiftClick() {
+        return this == SHIFT_LEFT || this == SHIFT_RIGHT;
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in of the Paper API for NorneNix: tagged values by key, kept as primitives and checked by type.
+package org.bukkit.persistence;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.NamespacedKey;
+
+public class PersistentDataContainer {
+    private static final PersistentDataAdapterContext CONTEXT = PersistentDataContainer::new;
+
+    private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
+
+    public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
+        if (key == null || type == null || value == null) {
+            throw new IllegalArgumentException("Key, type and value must not be null");
+        }
+        values.put(key, type.toPrimitive(value, CONTEXT));
+    }
+
+    /** True when a value is stored under the key and its primitive type matches. */
+    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
+        Object value = values.get(key);
+        return value != null && type.getPrimitiveType().isInstance(value);
+    }
+
+    public boolean has(NamespacedKey key) {
+        return values.containsKey(key);
+    }
+
+    /** The stored value, or null when missing; throws IllegalArgumentException for a value of another type. */
+    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
+        Object value = values.get(key);
+        if (value == null) {
+            return null;
+        }
+        if (!type.getPrimitiveType().isInstance(value)) {
+            throw new IllegalArgumentException("The value under " + key + " is not a " + type.getPrimitiveType().getSimpleName());
+        }
+        return type.fromPrimitive(type.getPrimitiveType().cast(value), CONTEXT);
+    }
+
+    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
+        C value = has(key, type) ? get(key, type) : null;
+        return value == null ? defaultValue : value;
+    }
+
+    public void remove(NamespacedKey key) {
+        values.remove(key);
+    }
+
+    public Set<NamespacedKey> getKeys() {
+        return Collections.unmodifiableSet(new LinkedHashSet<>(values.keySet()));
+    }
+
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
+    /** Host side: an independent copy. */
+    public PersistentDataContainer copy() {
+        PersistentDataContainer copy = new PersistentDataContainer();
+        copy.values.putAll(values);
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof PersistentDataContainer that && values.equals(that.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}
