@@ -25,13 +25,15 @@ import org.bukkit.inventory.InventoryType;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Scoreboard;
 
 /**
  * Host side: chat lines, action bars and opened books are recorded as plain text (chatLog, actionBarLog,
- * bookLog) and, when the server has a player output sink, printed there as "[Name] text".
+ * bookLog) and, when the server has a player output sink, printed there as "[Name] text": every chat
+ * line, an action bar only when its text differs from the one before, and a book's title and pages.
  */
 public class Player implements HumanEntity {
     private final Server server;
@@ -51,6 +53,8 @@ public class Player implements HumanEntity {
     private boolean op;
     private boolean online;
     private boolean sneaking;
+    private boolean dead;
+    private String shownActionBar;
 
     public Player(Server server, String name, UUID uuid, Location location) {
         this.server = server;
@@ -83,6 +87,9 @@ public class Player implements HumanEntity {
     /** Host side: set by the server on join and quit. */
     public void setOnline(boolean online) {
         this.online = online;
+        if (!online) {
+            shownActionBar = null;
+        }
     }
 
     public Location getLocation() {
@@ -107,6 +114,15 @@ public class Player implements HumanEntity {
 
     public void setSneaking(boolean sneaking) {
         this.sneaking = sneaking;
+    }
+
+    public boolean isDead() {
+        return dead;
+    }
+
+    /** Host side: set when the player dies and cleared when they respawn (see org.bukkit.standin.PlayerActions). */
+    public void setDead(boolean dead) {
+        this.dead = dead;
     }
 
     // ---- permissions ----
@@ -272,14 +288,35 @@ public class Player implements HumanEntity {
     }
 
     public void sendActionBar(Component message) {
-        record(actionBarLog, plain(message), "(action bar) ");
+        String text = plain(message);
+        actionBarLog.add(text);
+        Consumer<String> sink = server.getPlayerOutput();
+        synchronized (actionBarLog) {
+            if (text.equals(shownActionBar)) {
+                return;
+            }
+            shownActionBar = text;
+        }
+        if (sink != null) {
+            sink.accept("[" + name + "] (action bar) " + text);
+        }
     }
 
     public void openBook(ItemStack book) {
         bookLog.add(book == null ? null : book.clone());
         Consumer<String> sink = server.getPlayerOutput();
-        if (sink != null) {
+        if (sink == null) {
+            return;
+        }
+        if (book == null || !(book.getItemMeta() instanceof BookMeta meta)) {
             sink.accept("[" + name + "] (book opened)");
+            return;
+        }
+        sink.accept("[" + name + "] (book opened) " + (meta.hasTitle() ? plain(meta.title()) : ""));
+        List<Component> pages = meta.pages();
+        for (int page = 0; page < pages.size(); page++) {
+            String text = plain(pages.get(page)).stripTrailing().replaceAll("[ \t]+\n", "\n");
+            sink.accept("[" + name + "] (page " + (page + 1) + ") " + text.replaceAll("\n(?!\n)", "\n    "));
         }
     }
 

@@ -33,9 +33,12 @@ import org.bukkit.plugin.java.JavaPlugin;
  * steve.chatLog(); steve.actionBarLog(); steve.bookLog();  // what the player was shown, as plain text / books
  * host.sidebar(steve);                                     // the sidebar lines, title first
  * host.fire(event);                                        // any event through the registered listeners
+ * PlayerActions.breakBlock(steve, 4, 69, -95);             // what a client does, as the events a server fires (see PlayerActions)
  * host.quit(steve);                                        // PlayerQuitEvent, then offline
  * host.stop();                                             // disables plug-ins, stops the scheduler and waits for it
  * </pre>
+ *
+ * The console (class Console, the stand-in jar's main class) drives this same API from typed lines.
  *
  * Output: log records and what the console is sent go to server().setConsoleOutput (standard output by
  * default); what players are shown also goes to server().setPlayerOutput when one is set. Exceptions that
