@@ -68,10 +68,11 @@ public final class ConfigManager {
         File backup = null;
         if (output.exists()) {
             DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
-            // The timestamped name keeps earlier backups. The method returns null when there was
-            // no existing file to back up.
+            // The timestamped name keeps earlier backups; an existing backup is never overwritten,
+            // so a second reset within the same second fails with an IOException. The method
+            // returns null when there was no existing file to back up.
             backup = new File(plugin.getDataFolder(), filename + ".backup-" + fmt.format(LocalDateTime.now()));
-            Files.copy(output.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(output.toPath(), backup.toPath());
         }
         try (InputStream in = plugin.getResource(filename)) {
             if (in == null) throw new IOException("Bundled default not found: " + filename);

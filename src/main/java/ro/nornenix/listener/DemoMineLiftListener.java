@@ -33,7 +33,7 @@ public final class DemoMineLiftListener implements Listener {
         if (event.getTo() == null || sameBlock(event)) return;
         if (!plugin.getConfigManager().get("config.yml").getBoolean("demo-setup.lift.enabled", true)) return;
         Player player = event.getPlayer();
-        if (!plugin.getMineService().isStandingOnMineLiftEdge(player.getLocation()) && !plugin.getDemoMineSetupService().isStandingOnDemoFloor(player.getLocation())) return;
+        if (!plugin.getMineService().isStandingOnMineLiftEdge(event.getTo()) && !plugin.getDemoMineSetupService().isStandingOnDemoFloor(event.getTo())) return;
         long now = System.currentTimeMillis();
         // A negative configured cooldown becomes zero, which means no cooldown.
         long cooldownMillis = Math.max(0L, plugin.getConfigManager().get("config.yml").getLong("demo-setup.lift.cooldown-seconds", 2L) * 1000L);
