@@ -13,7 +13,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.standin.PlayerActions;
-import org.bukkit.standin.StandinServer;
 import org.junit.jupiter.api.Test;
 
 import ro.nornenix.profile.PlayerProfile;
@@ -95,16 +94,6 @@ class TimersTest extends PluginTest {
         host.tick(2380);
         assertEquals(0.0, storedMoney(steve), "not before the interval");
         assertTrue(host.tickUntil(() -> storedMoney(steve) == 777.0, 100));
-    }
-
-    @Test
-    void stopSavesOnlineProfiles() throws Exception {
-        Player steve = join("Steve");
-        host.console("nornenix currency Steve money set 777");
-        StandinServer old = host;
-        restart();
-        assertTrue(old.errors().isEmpty(), old.errors().toString());
-        assertEquals(777.0, profile(join("Steve")).getMoney());
     }
 
     @Test

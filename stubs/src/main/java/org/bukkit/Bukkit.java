@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -51,20 +50,12 @@ public final class Bukkit {
         return server().getPlayer(uuid);
     }
 
-    public static Player getPlayer(String name) {
-        return server().getPlayer(name);
-    }
-
     public static Player getPlayerExact(String name) {
         return server().getPlayerExact(name);
     }
 
     public static World getWorld(String name) {
         return server().getWorld(name);
-    }
-
-    public static List<World> getWorlds() {
-        return server().getWorlds();
     }
 
     public static int broadcast(Component message) {
@@ -81,10 +72,6 @@ public final class Bukkit {
 
     public static BlockData createBlockData(String data) {
         return server().createBlockData(data);
-    }
-
-    public static BlockData createBlockData(Material material) {
-        return server().createBlockData(material);
     }
 
     public static PlayerProfile createProfile(UUID uuid, String name) {
@@ -113,9 +100,5 @@ public final class Bukkit {
 
     public static Logger getLogger() {
         return server().getLogger();
-    }
-
-    public static boolean isPrimaryThread() {
-        return server().isPrimaryThread();
     }
 }

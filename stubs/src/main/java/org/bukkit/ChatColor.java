@@ -2,28 +2,15 @@
 package org.bukkit;
 
 public enum ChatColor {
-    BLACK('0'),
-    DARK_BLUE('1'),
-    DARK_GREEN('2'),
-    DARK_AQUA('3'),
-    DARK_RED('4'),
     DARK_PURPLE('5'),
     GOLD('6'),
     GRAY('7'),
     DARK_GRAY('8'),
-    BLUE('9'),
     GREEN('a'),
     AQUA('b'),
-    RED('c'),
     LIGHT_PURPLE('d'),
-    YELLOW('e'),
     WHITE('f'),
-    MAGIC('k'),
-    BOLD('l'),
-    STRIKETHROUGH('m'),
-    UNDERLINE('n'),
-    ITALIC('o'),
-    RESET('r');
+    BOLD('l');
 
     public static final char COLOR_CHAR = '\u00A7';
 
@@ -31,10 +18,6 @@ public enum ChatColor {
 
     ChatColor(char code) {
         this.code = code;
-    }
-
-    public char getChar() {
-        return code;
     }
 
     @Override

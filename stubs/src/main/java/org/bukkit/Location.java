@@ -38,24 +38,12 @@ public class Location implements Cloneable {
         return x;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
     public double getY() {
         return y;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     public double getZ() {
         return z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public float getYaw() {
@@ -98,32 +86,6 @@ public class Location implements Cloneable {
         y += dy;
         z += dz;
         return this;
-    }
-
-    public Location add(Location other) {
-        return add(other.x, other.y, other.z);
-    }
-
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
-    public Location subtract(Location other) {
-        return add(-other.x, -other.y, -other.z);
-    }
-
-    public double distanceSquared(Location other) {
-        if (other == null || !Objects.equals(world, other.world)) {
-            throw new IllegalArgumentException("Cannot measure distance between different worlds");
-        }
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
     }
 
     @Override

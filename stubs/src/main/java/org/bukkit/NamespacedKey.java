@@ -28,20 +28,6 @@ public final class NamespacedKey {
         return new NamespacedKey(MINECRAFT, key);
     }
 
-    /** Parses "namespace:key", or "key" in the minecraft namespace; null when invalid. */
-    public static NamespacedKey fromString(String value) {
-        if (value == null || value.isEmpty()) {
-            return null;
-        }
-        int colon = value.indexOf(':');
-        String namespace = colon < 0 ? MINECRAFT : (colon == 0 ? MINECRAFT : value.substring(0, colon));
-        String key = colon < 0 ? value : value.substring(colon + 1);
-        if (!valid(namespace, false) || !valid(key, true)) {
-            return null;
-        }
-        return new NamespacedKey(namespace, key);
-    }
-
     private static boolean valid(String value, boolean allowSlash) {
         if (value == null || value.isEmpty()) {
             return false;
@@ -55,14 +41,6 @@ public final class NamespacedKey {
             }
         }
         return true;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     @Override

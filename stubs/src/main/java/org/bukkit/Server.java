@@ -28,7 +28,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryType;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -54,7 +53,6 @@ public class Server {
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private volatile Consumer<String> consoleOutput = System.out::println;
     private volatile Consumer<String> playerOutput;
-    private volatile Thread primaryThread = Thread.currentThread();
 
     /** Host side: a server whose working directory (holding plugins/) is rootDirectory; the world "world" exists. */
     public Server(File rootDirectory) {
@@ -67,14 +65,6 @@ public class Server {
         this.pluginManager = new PluginManager(this);
         this.scheduler = new BukkitScheduler(this::reportError);
         createWorld(DEFAULT_WORLD);
-    }
-
-    public String getName() {
-        return "NorneNix stand-in server";
-    }
-
-    public String getVersion() {
-        return "1.21-standin";
     }
 
     public Logger getLogger() {
@@ -95,10 +85,6 @@ public class Server {
 
     public ConsoleCommandSender getConsoleSender() {
         return console;
-    }
-
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == primaryThread;
     }
 
     // ---- worlds ----
@@ -124,27 +110,6 @@ public class Server {
 
     public synchronized Player getPlayer(UUID uuid) {
         return online.get(uuid);
-    }
-
-    /** The online player with exactly that name (any case), else the one whose name starts with it most closely. */
-    public synchronized Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        String lower = name.toLowerCase(Locale.ROOT);
-        Player best = null;
-        int bestDelta = Integer.MAX_VALUE;
-        for (Player player : online.values()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
-                int delta = player.getName().length() - lower.length();
-                if (delta < bestDelta) {
-                    best = player;
-                    bestDelta = delta;
-                }
-            }
-        }
-        return best;
     }
 
     public synchronized Player getPlayerExact(String name) {
@@ -206,10 +171,6 @@ public class Server {
         return BlockData.parse(data);
     }
 
-    public BlockData createBlockData(Material material) {
-        return BlockData.of(material);
-    }
-
     public PlayerProfile createProfile(UUID uuid, String name) {
         return new PlayerProfile(uuid, name);
     }
@@ -228,11 +189,6 @@ public class Server {
             commands.putIfAbsent(label, command);
             commands.putIfAbsent(prefix + label, command);
         }
-    }
-
-    /** Host side: removes the plug-in's commands. */
-    public synchronized void unregisterCommands(Plugin plugin) {
-        commands.values().removeIf(command -> command.getPlugin() == plugin);
     }
 
     /** The command reachable by that label (name, alias or "plugin:name"), or null. */
@@ -302,18 +258,12 @@ public class Server {
 
     // ---- host side: ticks, output, errors ----
 
-    /** Host side: runs one tick on the calling thread (which becomes the server thread): tasks, then effect timers. */
+    /** Host side: runs one tick on the calling thread: tasks, then effect timers. */
     public void tick() {
-        primaryThread = Thread.currentThread();
         scheduler.heartbeat();
         for (Player player : getOnlinePlayers()) {
             player.tickEffects();
         }
-    }
-
-    /** Host side: makes the calling thread the server thread. */
-    public void setPrimaryThread(Thread thread) {
-        this.primaryThread = thread;
     }
 
     public File getRootDirectory() {
@@ -322,11 +272,6 @@ public class Server {
 
     public File getPluginsFolder() {
         return new File(rootDirectory, "plugins");
-    }
-
-    /** Host side: where console lines (log records and what the console is sent) go; null for nowhere. */
-    public Consumer<String> getConsoleOutput() {
-        return consoleOutput;
     }
 
     public void setConsoleOutput(Consumer<String> output) {
@@ -368,10 +313,6 @@ public class Server {
         synchronized (errors) {
             return new ArrayList<>(errors);
         }
-    }
-
-    public void clearErrors() {
-        errors.clear();
     }
 
     /** Host side: an exception a plug-in threw, with what the server was doing. */

@@ -1,24 +1,19 @@
 // Stand-in of the Paper API for NorneNix: a world that keeps its blocks in a sparse in-memory map.
 package org.bukkit;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 public class World {
-    private final Server server;
     private final String name;
-    private final UUID uid;
     private final int minHeight;
     private final int maxHeight;
     // Positions packed into a long; a missing entry is air.
@@ -27,9 +22,7 @@ public class World {
     private Location spawn;
 
     public World(Server server, String name, int minHeight, int maxHeight) {
-        this.server = server;
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
         this.minHeight = minHeight;
         this.maxHeight = maxHeight;
         this.spawn = new Location(this, 0.5, 64.0, 0.5);
@@ -37,10 +30,6 @@ public class World {
 
     public String getName() {
         return name;
-    }
-
-    public UUID getUID() {
-        return uid;
     }
 
     public int getMinHeight() {
@@ -55,39 +44,11 @@ public class World {
         return spawn.clone();
     }
 
-    public boolean setSpawnLocation(Location location) {
-        this.spawn = new Location(this, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        return true;
-    }
-
     public Block getBlockAt(int x, int y, int z) {
         return new Block(this, x, y, z);
     }
 
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
-    public List<Player> getPlayers() {
-        List<Player> players = new ArrayList<>();
-        for (Player player : server.getOnlinePlayers()) {
-            if (player.getWorld() == this) {
-                players.add(player);
-            }
-        }
-        return players;
-    }
-
-    public void spawnParticle(Particle particle, Location location, int count) {
-    }
-
-    public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ) {
-    }
-
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {
-    }
-
-    public void playSound(Location location, Sound sound, float volume, float pitch) {
     }
 
     /** Drops an item entity at the location; the stand-in keeps it in a list (see getDroppedItems). */
@@ -117,11 +78,6 @@ public class World {
         droppedItems.remove(item);
     }
 
-    /** Host side: the number of non-air blocks stored. */
-    public int getStoredBlockCount() {
-        return blocks.size();
-    }
-
     /** Host side: the stored block data at a position, or null for air. */
     public BlockData getStoredBlockData(int x, int y, int z) {
         return blocks.get(pack(x, y, z));
@@ -139,10 +95,6 @@ public class World {
 
     public boolean isInHeightRange(int y) {
         return y >= minHeight && y < maxHeight;
-    }
-
-    public Server getServer() {
-        return server;
     }
 
     private static long pack(int x, int y, int z) {

@@ -79,10 +79,6 @@ public class Block {
         world.setStoredBlockData(x, y, z, data.getMaterial().isAir() ? null : data.clone());
     }
 
-    public boolean isEmpty() {
-        return getType().isAir();
-    }
-
     /** True when the block has no collision: air, fluids, torches, plants and the like. */
     public boolean isPassable() {
         return !getType().isSolid();

@@ -8,7 +8,6 @@ public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
     private String usage = "";
-    private String description = "";
     private String permission;
 
     protected Command(String name) {
@@ -16,10 +15,6 @@ public abstract class Command {
     }
 
     public String getName() {
-        return name;
-    }
-
-    public String getLabel() {
         return name;
     }
 
@@ -39,19 +34,6 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usage = usage == null ? "" : usage;
         return this;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

@@ -22,11 +22,6 @@ public class ConsoleCommandSender implements CommandSender {
     }
 
     @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public void sendMessage(String message) {
         print(ChatColor.stripColor(message));
     }
@@ -38,11 +33,6 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override
     public boolean hasPermission(String permission) {
-        return true;
-    }
-
-    @Override
-    public boolean isOp() {
         return true;
     }
 
@@ -59,10 +49,5 @@ public class ConsoleCommandSender implements CommandSender {
         synchronized (log) {
             return new ArrayList<>(log);
         }
-    }
-
-    /** Host side: forgets the recorded lines. */
-    public void clearLogs() {
-        log.clear();
     }
 }

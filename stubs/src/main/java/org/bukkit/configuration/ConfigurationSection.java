@@ -8,43 +8,15 @@ import java.util.Set;
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
 
-    Map<String, Object> getValues(boolean deep);
-
     boolean contains(String path);
-
-    boolean contains(String path, boolean ignoreDefault);
-
-    boolean isSet(String path);
-
-    String getCurrentPath();
-
-    String getName();
-
-    ConfigurationSection getParent();
-
-    Object get(String path);
-
-    Object get(String path, Object def);
-
-    void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
-
-    ConfigurationSection createSection(String path, Map<?, ?> values);
 
     String getString(String path);
 
     String getString(String path, String def);
 
-    boolean isString(String path);
-
     int getInt(String path);
 
     int getInt(String path, int def);
-
-    boolean isInt(String path);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 
@@ -56,27 +28,9 @@ public interface ConfigurationSection {
 
     boolean getBoolean(String path, boolean def);
 
-    boolean isBoolean(String path);
-
-    List<?> getList(String path);
-
-    List<?> getList(String path, List<?> def);
-
-    boolean isList(String path);
-
     List<String> getStringList(String path);
-
-    List<Integer> getIntegerList(String path);
-
-    List<Long> getLongList(String path);
-
-    List<Double> getDoubleList(String path);
 
     List<Map<?, ?>> getMapList(String path);
 
     ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
-
-    ConfigurationSection getDefaultSection();
 }

@@ -11,34 +11,23 @@ import java.util.Set;
 /**
  * Values are stored by their literal key; only '.' separates the parts of a path. Nested maps are
  * sections. Getters with a default return it when the path is missing or holds another kind of value;
- * getters without one fall back to the root's defaults (setDefaults), then to 0, false, null or an empty
+ * getters without one fall back to 0, false, null or an empty
  * list. Numbers convert between number types, and numeric strings are read as numbers.
  */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final MemorySection root;
-    private final MemorySection parent;
     private final String path;
-    private final String name;
 
     /** A root section. */
     protected MemorySection() {
         this.root = this;
-        this.parent = null;
         this.path = "";
-        this.name = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
         this.root = parent.root;
-        this.parent = parent;
-        this.name = name;
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
-    }
-
-    /** The root's default values; null unless set on a root with setDefaults. */
-    protected MemorySection defaults() {
-        return root == this ? null : root.defaults();
     }
 
     @Override
@@ -58,68 +47,18 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : getKeys(deep)) {
-            values.put(key, get(key));
-        }
-        return values;
-    }
-
-    @Override
     public boolean contains(String path) {
         return contains(path, false);
     }
 
-    @Override
     public boolean contains(String path, boolean ignoreDefault) {
-        return (ignoreDefault ? get(path, null) : get(path)) != null;
-    }
-
-    @Override
-    public boolean isSet(String path) {
         return get(path, null) != null;
     }
 
-    @Override
-    public String getCurrentPath() {
-        return path;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
-    }
-
-    /** The defaults' section at this section's path, or null. */
-    @Override
-    public ConfigurationSection getDefaultSection() {
-        MemorySection defaults = defaults();
-        if (defaults == null) {
-            return null;
-        }
-        return path.isEmpty() ? defaults : defaults.getConfigurationSection(path);
-    }
-
-    private Object defaultValue(String relativePath) {
-        MemorySection defaults = defaults();
-        if (defaults == null) {
-            return null;
-        }
-        return defaults.get(path.isEmpty() ? relativePath : path + "." + relativePath, null);
-    }
-
-    @Override
     public Object get(String path) {
-        return get(path, defaultValue(path));
+        return get(path, null);
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path == null) {
             throw new IllegalArgumentException("Path cannot be null");
@@ -141,7 +80,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** Sets a value, creating the sections on the way; null removes the key. A map is stored as a section. */
-    @Override
     public void set(String path, Object value) {
         if (path == null || path.isEmpty()) {
             throw new IllegalArgumentException("Cannot set to an empty path");
@@ -172,7 +110,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public ConfigurationSection createSection(String path) {
         if (path == null || path.isEmpty()) {
             throw new IllegalArgumentException("Cannot create a section at an empty path");
@@ -192,7 +129,6 @@ public class MemorySection implements ConfigurationSection {
         return section;
     }
 
-    @Override
     public ConfigurationSection createSection(String path, Map<?, ?> values) {
         MemorySection section = (MemorySection) createSection(path);
         for (Map.Entry<?, ?> entry : values.entrySet()) {
@@ -210,8 +146,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getString(String path) {
-        Object def = defaultValue(path);
-        return getString(path, def == null || def instanceof ConfigurationSection ? null : def.toString());
+        return getString(path, null);
     }
 
     @Override
@@ -221,28 +156,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
-        return getInt(path, toNumber(defaultValue(path), 0).intValue());
+        return getInt(path, 0);
     }
 
     @Override
     public int getInt(String path, int def) {
         return toNumber(get(path, null), def).intValue();
-    }
-
-    @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, toNumber(defaultValue(path), 0L).longValue());
     }
 
     @Override
@@ -252,7 +172,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public double getDouble(String path) {
-        return getDouble(path, toNumber(defaultValue(path), 0.0D).doubleValue());
+        return getDouble(path, 0.0D);
     }
 
     @Override
@@ -262,7 +182,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean getBoolean(String path) {
-        return getBoolean(path, toBoolean(defaultValue(path), false));
+        return getBoolean(path, false);
     }
 
     @Override
@@ -270,26 +190,13 @@ public class MemorySection implements ConfigurationSection {
         return toBoolean(get(path, null), def);
     }
 
-    @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
     public List<?> getList(String path) {
-        Object def = defaultValue(path);
-        return getList(path, def instanceof List<?> list ? list : null);
+        return getList(path, null);
     }
 
-    @Override
     public List<?> getList(String path, List<?> def) {
         Object value = get(path, def);
         return value instanceof List<?> list ? list : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     /** The list's strings, numbers, booleans and characters as text; a new, mutable list (empty when missing). */
@@ -301,47 +208,6 @@ public class MemorySection implements ConfigurationSection {
             for (Object element : list) {
                 if (element instanceof String || element instanceof Number || element instanceof Boolean || element instanceof Character) {
                     result.add(String.valueOf(element));
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> result = new ArrayList<>();
-        for (Number number : numbers(path)) {
-            result.add(number.intValue());
-        }
-        return result;
-    }
-
-    @Override
-    public List<Long> getLongList(String path) {
-        List<Long> result = new ArrayList<>();
-        for (Number number : numbers(path)) {
-            result.add(number.longValue());
-        }
-        return result;
-    }
-
-    @Override
-    public List<Double> getDoubleList(String path) {
-        List<Double> result = new ArrayList<>();
-        for (Number number : numbers(path)) {
-            result.add(number.doubleValue());
-        }
-        return result;
-    }
-
-    private List<Number> numbers(String path) {
-        List<Number> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) {
-            for (Object element : list) {
-                Number number = toNumber(element, null);
-                if (number != null) {
-                    result.add(number);
                 }
             }
         }
@@ -368,16 +234,7 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path, null);
-        if (value != null) {
-            return value instanceof ConfigurationSection section ? section : null;
-        }
-        Object def = defaultValue(path);
-        return def instanceof ConfigurationSection ? createSection(path) : null;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
+        return value instanceof ConfigurationSection section ? section : null;
     }
 
     // ---- conversions ----

@@ -1,10 +1,6 @@
 // Stand-in of the Paper API for NorneNix: the enchantments the plug-in puts on items.
 package org.bukkit.enchantments;
 
-import java.util.Locale;
-
-import org.bukkit.NamespacedKey;
-
 public enum Enchantment {
     EFFICIENCY(5);
 
@@ -16,9 +12,5 @@ public enum Enchantment {
 
     public int getMaxLevel() {
         return maxLevel;
-    }
-
-    public NamespacedKey getKey() {
-        return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
     }
 }

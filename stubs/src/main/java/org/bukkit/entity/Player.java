@@ -66,16 +66,10 @@ public class Player implements HumanEntity {
         this.scoreboard = server.getScoreboardManager().getMainScoreboard();
     }
 
-    public Server getServer() {
-        return server;
-    }
-
-    @Override
     public String getName() {
         return name;
     }
 
-    @Override
     public UUID getUniqueId() {
         return uuid;
     }
@@ -127,7 +121,6 @@ public class Player implements HumanEntity {
 
     // ---- permissions ----
 
-    @Override
     public boolean isOp() {
         return op;
     }
@@ -147,18 +140,9 @@ public class Player implements HumanEntity {
         return server.getPluginManager().defaultPermissionValue(key, op);
     }
 
-    public boolean isPermissionSet(String permission) {
-        return effectivePermissions().containsKey(permission.toLowerCase(Locale.ROOT));
-    }
-
     /** Host side: grants or denies a permission (and its declared children), like a permission attachment. */
     public void setPermission(String permission, boolean value) {
         permissions.put(permission.toLowerCase(Locale.ROOT), value);
-    }
-
-    /** Host side: removes an explicitly set permission. */
-    public void unsetPermission(String permission) {
-        permissions.remove(permission.toLowerCase(Locale.ROOT));
     }
 
     private Map<String, Boolean> effectivePermissions() {
@@ -186,13 +170,11 @@ public class Player implements HumanEntity {
         return cursor;
     }
 
-    @Override
     public void setItemOnCursor(ItemStack item) {
         this.cursor = item == null || item.isEmpty() ? null : item.clone();
     }
 
     /** The open view, or the player's own inventory view when nothing is open. */
-    @Override
     public InventoryView getOpenInventory() {
         return openView != null ? openView : new InventoryView(craftingInventory, inventory, this);
     }
@@ -202,7 +184,6 @@ public class Player implements HumanEntity {
         return openView != null;
     }
 
-    @Override
     public InventoryView openInventory(Inventory top) {
         if (openView != null) {
             closeInventory();
@@ -216,7 +197,6 @@ public class Player implements HumanEntity {
     }
 
     /** Closes the open view; an item on the cursor goes back into the inventory, or is dropped when it is full. */
-    @Override
     public void closeInventory() {
         if (openView != null) {
             openView.getTopInventory().removeViewer(this);
@@ -344,13 +324,6 @@ public class Player implements HumanEntity {
     public List<String> chatLog() {
         synchronized (chatLog) {
             return new ArrayList<>(chatLog);
-        }
-    }
-
-    /** Host side: the action bars received, as plain text, oldest first. */
-    public List<String> actionBarLog() {
-        synchronized (actionBarLog) {
-            return new ArrayList<>(actionBarLog);
         }
     }
 

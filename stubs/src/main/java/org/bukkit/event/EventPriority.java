@@ -1,11 +1,6 @@
-// Stand-in of the Paper API for NorneNix: handler order, lowest first; MONITOR runs last.
+// Stand-in of the Paper API for NorneNix: handler order, lowest first (only NORMAL is used).
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST,
-    LOW,
-    NORMAL,
-    HIGH,
-    HIGHEST,
-    MONITOR
+    NORMAL
 }

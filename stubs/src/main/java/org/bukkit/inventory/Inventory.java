@@ -69,24 +69,6 @@ public class Inventory {
         return contents;
     }
 
-    public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) {
-            throw new IllegalArgumentException("Too many items: " + items.length + " > " + slots.length);
-        }
-        for (int index = 0; index < slots.length; index++) {
-            setItem(index, index < items.length ? items[index] : null);
-        }
-    }
-
-    /** The slots that addItem fills; the whole inventory here. */
-    public ItemStack[] getStorageContents() {
-        ItemStack[] contents = new ItemStack[storageSize()];
-        for (int index = 0; index < contents.length; index++) {
-            contents[index] = getItem(index);
-        }
-        return contents;
-    }
-
     protected int storageSize() {
         return slots.length;
     }
@@ -133,35 +115,6 @@ public class Inventory {
         return leftovers;
     }
 
-    /** Removes similar items up to each amount; returns what could not be removed, keyed by argument index. */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftovers = new HashMap<>();
-        for (int argument = 0; argument < items.length; argument++) {
-            ItemStack item = items[argument];
-            if (item == null || item.isEmpty()) {
-                continue;
-            }
-            int remaining = item.getAmount();
-            for (int index = 0; index < storageSize() && remaining > 0; index++) {
-                ItemStack existing = getItem(index);
-                if (existing != null && existing.isSimilar(item)) {
-                    int taken = Math.min(remaining, existing.getAmount());
-                    existing.setAmount(existing.getAmount() - taken);
-                    remaining -= taken;
-                    if (existing.getAmount() <= 0) {
-                        slots[index] = null;
-                    }
-                }
-            }
-            if (remaining > 0) {
-                ItemStack left = item.clone();
-                left.setAmount(remaining);
-                leftovers.put(argument, left);
-            }
-        }
-        return leftovers;
-    }
-
     /** The first empty storage slot, or -1. */
     public int firstEmpty() {
         for (int index = 0; index < storageSize(); index++) {
@@ -186,27 +139,10 @@ public class Inventory {
         return first(material) >= 0;
     }
 
-    public boolean isEmpty() {
-        for (int index = 0; index < slots.length; index++) {
-            if (getItem(index) != null) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public void clear(int index) {
-        slots[index] = null;
-    }
-
     public void clear() {
         for (int index = 0; index < slots.length; index++) {
             slots[index] = null;
         }
-    }
-
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<>(viewers);
     }
 
     /** Host side: called when a view on this inventory opens or closes. */

@@ -1,7 +1,6 @@
 // Stand-in of the Paper API for NorneNix: what a player has open: a top inventory over their own.
 package org.bukkit.inventory;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.HumanEntity;
@@ -28,20 +27,12 @@ public class InventoryView {
         return top;
     }
 
-    public PlayerInventory getBottomInventory() {
-        return bottom;
-    }
-
     public HumanEntity getPlayer() {
         return player;
     }
 
     public InventoryType getType() {
         return top.getType();
-    }
-
-    public Component title() {
-        return top.title();
     }
 
     public String getTitle() {
@@ -100,13 +91,5 @@ public class InventoryView {
 
     public ItemStack getCursor() {
         return player.getItemOnCursor();
-    }
-
-    public void setCursor(ItemStack item) {
-        player.setItemOnCursor(item);
-    }
-
-    public void close() {
-        player.closeInventory();
     }
 }

@@ -27,16 +27,6 @@ public class ItemStack implements Cloneable {
         return type;
     }
 
-    public void setType(Material type) {
-        if (type == null) {
-            throw new IllegalArgumentException("Material cannot be null");
-        }
-        this.type = type;
-        if (meta != null && !meta.isApplicableTo(type)) {
-            meta = ItemMeta.forType(type).copyCommonFrom(meta);
-        }
-    }
-
     public int getAmount() {
         return amount;
     }

@@ -63,44 +63,6 @@ public class PlayerInventory extends Inventory {
         return new ItemStack[] {getItem(BOOTS_SLOT), getItem(LEGGINGS_SLOT), getItem(CHESTPLATE_SLOT), getItem(HELMET_SLOT)};
     }
 
-    public void setArmorContents(ItemStack[] items) {
-        for (int index = 0; index < 4; index++) {
-            setItem(BOOTS_SLOT + index, items != null && index < items.length ? items[index] : null);
-        }
-    }
-
-    public ItemStack getHelmet() {
-        return getItem(HELMET_SLOT);
-    }
-
-    public void setHelmet(ItemStack item) {
-        setItem(HELMET_SLOT, item);
-    }
-
-    public ItemStack getChestplate() {
-        return getItem(CHESTPLATE_SLOT);
-    }
-
-    public void setChestplate(ItemStack item) {
-        setItem(CHESTPLATE_SLOT, item);
-    }
-
-    public ItemStack getLeggings() {
-        return getItem(LEGGINGS_SLOT);
-    }
-
-    public void setLeggings(ItemStack item) {
-        setItem(LEGGINGS_SLOT, item);
-    }
-
-    public ItemStack getBoots() {
-        return getItem(BOOTS_SLOT);
-    }
-
-    public void setBoots(ItemStack item) {
-        setItem(BOOTS_SLOT, item);
-    }
-
     private static ItemStack orAir(ItemStack item) {
         return item == null ? new ItemStack(Material.AIR, 0) : item;
     }

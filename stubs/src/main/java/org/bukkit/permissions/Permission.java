@@ -7,13 +7,11 @@ import java.util.Map;
 
 public class Permission {
     private final String name;
-    private final String description;
     private final PermissionDefault defaultValue;
     private final Map<String, Boolean> children;
 
     public Permission(String name, String description, PermissionDefault defaultValue, Map<String, Boolean> children) {
         this.name = name.toLowerCase(Locale.ROOT);
-        this.description = description == null ? "" : description;
         this.defaultValue = defaultValue == null ? PermissionDefault.OP : defaultValue;
         this.children = new LinkedHashMap<>();
         if (children != null) {
@@ -23,10 +21,6 @@ public class Permission {
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public PermissionDefault getDefault() {

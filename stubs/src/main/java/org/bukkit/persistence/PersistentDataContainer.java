@@ -1,11 +1,8 @@
 // Stand-in of the Paper API for NorneNix: tagged values by key, kept as primitives and checked by type.
 package org.bukkit.persistence;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -27,10 +24,6 @@ public class PersistentDataContainer {
         return value != null && type.getPrimitiveType().isInstance(value);
     }
 
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
     /** The stored value, or null when missing; throws IllegalArgumentException for a value of another type. */
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
@@ -46,14 +39,6 @@ public class PersistentDataContainer {
     public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
         C value = has(key, type) ? get(key, type) : null;
         return value == null ? defaultValue : value;
-    }
-
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
-    public Set<NamespacedKey> getKeys() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(values.keySet()));
     }
 
     public boolean isEmpty() {

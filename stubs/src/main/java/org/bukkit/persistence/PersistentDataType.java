@@ -7,8 +7,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
@@ -23,11 +21,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<T> getPrimitiveType() {
-            return type;
-        }
-
-        @Override
-        public Class<T> getComplexType() {
             return type;
         }
 

@@ -18,8 +18,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
-    private final String description;
-    private final String apiVersion;
     private final Map<String, Map<String, Object>> commands;
     private final List<Permission> permissions;
 
@@ -39,8 +37,6 @@ public final class PluginDescriptionFile {
         }
         this.main = required(map, "main");
         this.version = required(map, "version");
-        this.description = text(map.get("description"));
-        this.apiVersion = text(map.get("api-version"));
         this.commands = readCommands(map.get("commands"));
         PermissionDefault defaultPermission = PermissionDefault.getByName(text(map.get("default-permission")));
         this.permissions = readPermissions(map.get("permissions"), defaultPermission == null ? PermissionDefault.OP : defaultPermission);
@@ -116,18 +112,6 @@ public final class PluginDescriptionFile {
 
     public String getMain() {
         return main;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getAPIVersion() {
-        return apiVersion;
     }
 
     public String getFullName() {

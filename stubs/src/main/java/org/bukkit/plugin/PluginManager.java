@@ -38,19 +38,6 @@ public class PluginManager {
         return name == null ? null : plugins.get(name.toLowerCase(Locale.ROOT));
     }
 
-    public synchronized Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    public synchronized boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
-    }
-
     /** Registers every method of the listener annotated with @EventHandler that takes one event. */
     public void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) {
@@ -110,21 +97,6 @@ public class PluginManager {
                 server.reportError("Could not pass event " + event.getEventName() + " to " + handler.plugin.getName(), exception);
             }
         }
-    }
-
-    public synchronized Permission getPermission(String name) {
-        return permissions.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public synchronized void addPermission(Permission permission) {
-        if (permissions.containsKey(permission.getName())) {
-            throw new IllegalArgumentException("The permission " + permission.getName() + " is already defined");
-        }
-        permissions.put(permission.getName(), permission);
-    }
-
-    public synchronized Set<Permission> getPermissions() {
-        return new LinkedHashSet<>(permissions.values());
     }
 
     // ---- host side ----

@@ -13,18 +13,6 @@ public final class PotionEffect {
     private final boolean particles;
     private final boolean icon;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, false, true, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient) {
-        this(type, duration, amplifier, ambient, true, true);
-    }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        this(type, duration, amplifier, ambient, particles, particles);
-    }
-
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
         if (type == null) {
             throw new IllegalArgumentException("Effect type cannot be null");
@@ -47,18 +35,6 @@ public final class PotionEffect {
 
     public int getAmplifier() {
         return amplifier;
-    }
-
-    public boolean isAmbient() {
-        return ambient;
-    }
-
-    public boolean hasParticles() {
-        return particles;
-    }
-
-    public boolean hasIcon() {
-        return icon;
     }
 
     public boolean isInfinite() {

@@ -54,14 +54,6 @@ public class BukkitScheduler {
         return schedule(plugin, task, true, delay, Math.max(1L, period));
     }
 
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, false, 0L, -1L);
-    }
-
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, delay, -1L);
-    }
-
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, delay, Math.max(1L, period));
     }
@@ -84,19 +76,6 @@ public class BukkitScheduler {
                 }
                 return false;
             });
-        }
-    }
-
-    /** Whether the task is still waiting for a (further) run. */
-    public boolean isQueued(int taskId) {
-        synchronized (lock) {
-            return tasks.containsKey(taskId);
-        }
-    }
-
-    public List<BukkitTask> getPendingTasks() {
-        synchronized (lock) {
-            return new ArrayList<>(tasks.values());
         }
     }
 
@@ -125,13 +104,6 @@ public class BukkitScheduler {
     }
 
     // ---- host side ----
-
-    /** Host side: the number of ticks run so far. */
-    public long getCurrentTick() {
-        synchronized (lock) {
-            return currentTick;
-        }
-    }
 
     /** Host side: advances one tick, runs the sync tasks due (in order of id) and hands the async ones to a worker. */
     public void heartbeat() {
@@ -185,23 +157,6 @@ public class BukkitScheduler {
         } catch (Throwable throwable) {
             errors.accept("Task #" + task.id + " for " + task.owner.getName() + " generated an exception", throwable);
         }
-    }
-
-    /** Host side: the number of async runs started and not yet finished. */
-    public int getActiveWorkerCount() {
-        return asyncRunning.get();
-    }
-
-    /** Host side: waits until no async run is in progress; false on timeout. */
-    public boolean awaitAsync(long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (asyncRunning.get() > 0) {
-            if (System.currentTimeMillis() >= end) {
-                return false;
-            }
-            Thread.sleep(2L);
-        }
-        return true;
     }
 
     /** Host side: cancels every task, stops the workers and waits for running ones; false on timeout. */

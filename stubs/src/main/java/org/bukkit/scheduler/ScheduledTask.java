@@ -30,21 +30,6 @@ final class ScheduledTask implements BukkitTask {
     }
 
     @Override
-    public Plugin getOwner() {
-        return owner;
-    }
-
-    @Override
-    public boolean isSync() {
-        return sync;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
     public void cancel() {
         scheduler.cancelTask(id);
     }

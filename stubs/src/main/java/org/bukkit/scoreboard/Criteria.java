@@ -10,14 +10,6 @@ public final class Criteria {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public boolean isReadOnly() {
-        return false;
-    }
-
     @Override
     public String toString() {
         return name;

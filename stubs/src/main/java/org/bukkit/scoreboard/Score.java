@@ -10,29 +10,7 @@ public final class Score {
         this.entry = entry;
     }
 
-    public String getEntry() {
-        return entry;
-    }
-
-    public Objective getObjective() {
-        return objective;
-    }
-
-    public int getScore() {
-        Integer value = objective.scores().get(entry);
-        return value == null ? 0 : value;
-    }
-
     public void setScore(int score) {
-        objective.checkRegistered();
         objective.scores().put(entry, score);
-    }
-
-    public boolean isScoreSet() {
-        return objective.scores().containsKey(entry);
-    }
-
-    public void resetScore() {
-        objective.scores().remove(entry);
     }
 }

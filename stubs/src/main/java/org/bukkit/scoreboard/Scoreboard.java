@@ -4,10 +4,8 @@ package org.bukkit.scoreboard;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -27,52 +25,11 @@ public final class Scoreboard {
         return objective;
     }
 
-    public Objective getObjective(String name) {
-        return objectives.get(name);
-    }
-
-    public Objective getObjective(DisplaySlot slot) {
-        return slots.get(slot);
-    }
-
-    public Set<Objective> getObjectives() {
-        return new LinkedHashSet<>(objectives.values());
-    }
-
-    public void clearSlot(DisplaySlot slot) {
-        Objective previous = slots.remove(slot);
-        if (previous != null) {
-            previous.clearDisplaySlot();
-        }
-    }
-
-    public Set<String> getEntries() {
-        Set<String> entries = new LinkedHashSet<>();
-        for (Objective objective : objectives.values()) {
-            entries.addAll(objective.scores().keySet());
-        }
-        return entries;
-    }
-
-    public void resetScores(String entry) {
-        for (Objective objective : objectives.values()) {
-            objective.scores().remove(entry);
-        }
-    }
-
     void moveToSlot(Objective objective, DisplaySlot slot) {
         slots.values().remove(objective);
         if (slot != null) {
-            Objective previous = slots.put(slot, objective);
-            if (previous != null && previous != objective) {
-                previous.clearDisplaySlot();
-            }
+            slots.put(slot, objective);
         }
-    }
-
-    void remove(Objective objective) {
-        objectives.remove(objective.getName());
-        slots.values().remove(objective);
     }
 
     /**

@@ -39,11 +39,6 @@ public final class StandinPluginLoader {
         this.server = server;
     }
 
-    /** The plug-ins loaded so far, in load order. */
-    public List<JavaPlugin> getPlugins() {
-        return new ArrayList<>(plugins);
-    }
-
     public PluginDescriptionFile readDescription(File source) throws InvalidDescriptionException {
         try {
             if (source.isDirectory()) {
@@ -153,9 +148,6 @@ public final class StandinPluginLoader {
             command.setAliases(aliasList);
             if (properties.get("usage") != null) {
                 command.setUsage(String.valueOf(properties.get("usage")));
-            }
-            if (properties.get("description") != null) {
-                command.setDescription(String.valueOf(properties.get("description")));
             }
             if (properties.get("permission") != null) {
                 command.setPermission(String.valueOf(properties.get("permission")));

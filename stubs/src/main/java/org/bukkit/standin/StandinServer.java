@@ -14,7 +14,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.InvalidDescriptionException;
@@ -30,9 +29,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  * host.command(steve, "/mine list");                       // or host.console("nornenix help")
  * host.tick(20);                                           // 20 ticks: sync tasks run on this thread
  * host.tickUntil(() -> ..., 200);                          // ticks until the condition holds (async work may finish meanwhile)
- * steve.chatLog(); steve.actionBarLog(); steve.bookLog();  // what the player was shown, as plain text / books
+ * steve.chatLog(); steve.bookLog();  // what the player was shown, as plain text / books
  * host.sidebar(steve);                                     // the sidebar lines, title first
- * host.fire(event);                                        // any event through the registered listeners
  * PlayerActions.breakBlock(steve, 4, 69, -95);             // what a client does, as the events a server fires (see PlayerActions)
  * host.quit(steve);                                        // PlayerQuitEvent, then offline
  * host.stop();                                             // disables plug-ins, stops the scheduler and waits for it
@@ -80,10 +78,6 @@ public final class StandinServer {
 
     public Server server() {
         return server;
-    }
-
-    public StandinPluginLoader loader() {
-        return loader;
     }
 
     /** Loads and enables the plug-in in a jar or class directory; throws when it cannot be loaded or fails to enable. */
@@ -184,12 +178,6 @@ public final class StandinServer {
     /** The player's sidebar: title, then entries from the highest score down, as plain text; empty when none is shown. */
     public List<String> sidebar(Player player) {
         return player.getScoreboard().renderSidebar();
-    }
-
-    /** Passes an event to the registered listeners; returns it for inspection. */
-    public <T extends Event> T fire(T event) {
-        server.getPluginManager().callEvent(event);
-        return event;
     }
 
     public List<Server.ReportedError> errors() {

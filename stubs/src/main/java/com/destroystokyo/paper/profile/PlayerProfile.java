@@ -1,13 +1,9 @@
 // Stand-in of the Paper API for NorneNix: a game profile (id, name and properties such as a skin texture).
 package com.destroystokyo.paper.profile;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.UUID;
 
 public class PlayerProfile implements Cloneable {
@@ -23,49 +19,9 @@ public class PlayerProfile implements Cloneable {
         this.name = name;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
-    public UUID setId(UUID id) {
-        UUID previous = this.id;
-        this.id = id;
-        return previous;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String setName(String name) {
-        String previous = this.name;
-        this.name = name;
-        return previous;
-    }
-
     /** Sets a property, replacing one of the same name. */
     public void setProperty(ProfileProperty property) {
         properties.put(property.getName(), property);
-    }
-
-    public void setProperties(Collection<ProfileProperty> values) {
-        values.forEach(this::setProperty);
-    }
-
-    public Set<ProfileProperty> getProperties() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(properties.values()));
-    }
-
-    public boolean hasProperty(String propertyName) {
-        return properties.containsKey(propertyName);
-    }
-
-    public boolean removeProperty(String propertyName) {
-        return properties.remove(propertyName) != null;
-    }
-
-    public void clearProperties() {
-        properties.clear();
     }
 
     @Override

@@ -22,18 +22,6 @@ public final class ProfileProperty {
         return name;
     }
 
-    public String getValue() {
-        return value;
-    }
-
-    public String getSignature() {
-        return signature;
-    }
-
-    public boolean isSigned() {
-        return signature != null;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ProfileProperty that && name.equals(that.name) && value.equals(that.value)

@@ -1,7 +1,6 @@
 // Stand-in of the Paper API for NorneNix: a block type with its state properties, parsed from "minecraft:id[key=value,...]".
 package org.bukkit.block.data;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -68,11 +67,6 @@ public class BlockData implements Cloneable {
 
     public Material getMaterial() {
         return material;
-    }
-
-    /** Host side: the state properties in the order given. */
-    public Map<String, String> getProperties() {
-        return Collections.unmodifiableMap(properties);
     }
 
     public String getAsString() {

@@ -15,32 +15,8 @@ import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemorySection;
 
 public abstract class FileConfiguration extends MemorySection {
-    private MemorySection defaults;
-
     protected FileConfiguration() {
         super();
-    }
-
-    /** Values that getters without a default fall back to. */
-    public void setDefaults(MemorySection defaults) {
-        this.defaults = defaults;
-    }
-
-    public MemorySection getDefaults() {
-        return defaults;
-    }
-
-    /** Adds a default value at the path. */
-    public void addDefault(String path, Object value) {
-        if (defaults == null) {
-            defaults = new YamlConfiguration();
-        }
-        defaults.set(path, value);
-    }
-
-    @Override
-    protected MemorySection defaults() {
-        return defaults;
     }
 
     public abstract String saveToString();

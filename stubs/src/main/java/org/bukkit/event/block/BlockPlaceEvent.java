@@ -9,56 +9,29 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
-    private final BlockData replaced;
-    private final Block against;
     private final ItemStack itemInHand;
     private final Player player;
-    private final EquipmentSlot hand;
     private boolean canBuild;
     private boolean cancelled;
 
     public BlockPlaceEvent(Block placed, BlockData replaced, Block against, ItemStack itemInHand, Player player,
                            boolean canBuild, EquipmentSlot hand) {
         super(placed);
-        this.replaced = replaced;
-        this.against = against;
         this.itemInHand = itemInHand;
         this.player = player;
         this.canBuild = canBuild;
-        this.hand = hand;
     }
 
     public Player getPlayer() {
         return player;
     }
 
-    public Block getBlockPlaced() {
-        return getBlock();
-    }
-
-    /** The block data that was there before the placement. */
-    public BlockData getReplacedBlockData() {
-        return replaced;
-    }
-
-    public Block getBlockAgainst() {
-        return against;
-    }
-
     public ItemStack getItemInHand() {
         return itemInHand;
     }
 
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
     public boolean canBuild() {
         return canBuild;
-    }
-
-    public void setBuild(boolean canBuild) {
-        this.canBuild = canBuild;
     }
 
     @Override

@@ -22,10 +22,6 @@ public class PlayerDeathEvent extends Event {
         this.deathMessage = deathMessage;
     }
 
-    public Player getEntity() {
-        return player;
-    }
-
     public Player getPlayer() {
         return player;
     }
@@ -39,15 +35,7 @@ public class PlayerDeathEvent extends Event {
         return deathMessage;
     }
 
-    public void deathMessage(Component message) {
-        this.deathMessage = message;
-    }
-
     public boolean getKeepInventory() {
         return keepInventory;
-    }
-
-    public void setKeepInventory(boolean keepInventory) {
-        this.keepInventory = keepInventory;
     }
 }

@@ -8,10 +8,6 @@ public enum ClickType {
     SHIFT_RIGHT,
     NUMBER_KEY;
 
-    public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT;
-    }
-
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;
     }

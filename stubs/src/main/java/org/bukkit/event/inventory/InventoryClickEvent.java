@@ -18,10 +18,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.hotbarButton = click == ClickType.NUMBER_KEY ? hotbarButton : -1;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     /** The slot number within the clicked inventory. */
     public int getSlot() {
         return rawSlot == InventoryView.OUTSIDE ? rawSlot : view.convertSlot(rawSlot);
@@ -44,14 +40,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     /** The live stack on the cursor (an air stack when empty). */
     public ItemStack getCursor() {
         return view.getCursor();
-    }
-
-    public ClickType getClick() {
-        return click;
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
     }
 
     public boolean isRightClick() {

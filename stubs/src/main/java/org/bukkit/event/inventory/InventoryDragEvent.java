@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,7 +12,6 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryDragEvent extends InventoryInteractEvent {
     private final ItemStack oldCursor;
     private final Map<Integer, ItemStack> newItems;
-    private final boolean rightClick;
     private ItemStack cursor;
 
     /** newItems maps each raw slot dragged over to the stack it will hold; newCursor is what stays on the cursor. */
@@ -22,24 +20,11 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         super(view);
         this.cursor = newCursor;
         this.oldCursor = oldCursor;
-        this.rightClick = rightClick;
         this.newItems = Collections.unmodifiableMap(new LinkedHashMap<>(newItems));
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return newItems;
     }
 
     public Set<Integer> getRawSlots() {
         return newItems.keySet();
-    }
-
-    public Set<Integer> getInventorySlots() {
-        Set<Integer> slots = new LinkedHashSet<>();
-        for (int rawSlot : newItems.keySet()) {
-            slots.add(view.convertSlot(rawSlot));
-        }
-        return slots;
     }
 
     public ItemStack getOldCursor() {
@@ -48,13 +33,5 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     public ItemStack getCursor() {
         return cursor;
-    }
-
-    public void setCursor(ItemStack cursor) {
-        this.cursor = cursor;
-    }
-
-    public boolean isRightClick() {
-        return rightClick;
     }
 }

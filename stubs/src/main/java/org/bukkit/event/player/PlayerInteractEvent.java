@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
-    private final Block clickedBlock;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
@@ -19,7 +18,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         super(player);
         this.action = action;
         this.item = item;
-        this.clickedBlock = clickedBlock;
         this.hand = hand;
     }
 
@@ -30,18 +28,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     /** The item in the hand used, or null when that hand is empty. */
     public ItemStack getItem() {
         return item;
-    }
-
-    public boolean hasItem() {
-        return item != null;
-    }
-
-    public Block getClickedBlock() {
-        return clickedBlock;
-    }
-
-    public boolean hasBlock() {
-        return clickedBlock != null;
     }
 
     public EquipmentSlot getHand() {

@@ -24,10 +24,6 @@ public class PlayerItemDamageEvent extends PlayerEvent implements Cancellable {
         return damage;
     }
 
-    public void setDamage(int damage) {
-        this.damage = damage;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -5,22 +5,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-    private final int previous;
-    private final int current;
     private boolean cancelled;
 
     public PlayerItemHeldEvent(Player player, int previous, int current) {
         super(player);
-        this.previous = previous;
-        this.current = current;
-    }
-
-    public int getPreviousSlot() {
-        return previous;
-    }
-
-    public int getNewSlot() {
-        return current;
     }
 
     @Override

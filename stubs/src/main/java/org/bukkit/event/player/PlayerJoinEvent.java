@@ -16,8 +16,4 @@ public class PlayerJoinEvent extends PlayerEvent {
     public Component joinMessage() {
         return joinMessage;
     }
-
-    public void joinMessage(Component message) {
-        this.joinMessage = message;
-    }
 }

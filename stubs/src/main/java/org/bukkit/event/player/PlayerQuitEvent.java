@@ -16,8 +16,4 @@ public class PlayerQuitEvent extends PlayerEvent {
     public Component quitMessage() {
         return quitMessage;
     }
-
-    public void quitMessage(Component message) {
-        this.quitMessage = message;
-    }
 }

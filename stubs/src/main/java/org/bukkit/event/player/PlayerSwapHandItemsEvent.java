@@ -21,16 +21,8 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
         return mainHandItem;
     }
 
-    public void setMainHandItem(ItemStack item) {
-        this.mainHandItem = item;
-    }
-
     public ItemStack getOffHandItem() {
         return offHandItem;
-    }
-
-    public void setOffHandItem(ItemStack item) {
-        this.offHandItem = item;
     }
 
     @Override

@@ -27,17 +27,9 @@ public class BookMeta extends ItemMeta {
         return title != null;
     }
 
-    public Component author() {
-        return author;
-    }
-
     public BookMeta author(Component author) {
         this.author = author;
         return this;
-    }
-
-    public boolean hasAuthor() {
-        return author != null;
     }
 
     public void addPages(Component... newPages) {
@@ -46,10 +38,6 @@ public class BookMeta extends ItemMeta {
 
     public List<Component> pages() {
         return Collections.unmodifiableList(new ArrayList<>(pages));
-    }
-
-    public Component page(int page) {
-        return pages.get(page - 1);
     }
 
     public int getPageCount() {

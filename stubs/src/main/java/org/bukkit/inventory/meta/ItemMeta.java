@@ -81,37 +81,12 @@ public class ItemMeta implements Cloneable {
         return lore != null;
     }
 
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
-    public int getCustomModelData() {
-        if (customModelData == null) {
-            throw new IllegalStateException("No custom model data set");
-        }
-        return customModelData;
-    }
-
     public void setCustomModelData(Integer data) {
         this.customModelData = data;
     }
 
     public void addItemFlags(ItemFlag... itemFlags) {
         Collections.addAll(flags, itemFlags);
-    }
-
-    public void removeItemFlags(ItemFlag... itemFlags) {
-        for (ItemFlag flag : itemFlags) {
-            flags.remove(flag);
-        }
-    }
-
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(EnumSet.copyOf(flags));
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     /** Adds an enchantment; a level above the maximum needs ignoreLevelRestriction. */
@@ -121,30 +96,6 @@ public class ItemMeta implements Cloneable {
         }
         Integer previous = enchants.put(enchantment, level);
         return previous == null || previous != level;
-    }
-
-    public boolean removeEnchant(Enchantment enchantment) {
-        return enchants.remove(enchantment) != null;
-    }
-
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
-    }
-
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    public int getEnchantLevel(Enchantment enchantment) {
-        return enchants.getOrDefault(enchantment, 0);
-    }
-
-    public Map<Enchantment, Integer> getEnchants() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
-    }
-
-    public boolean isUnbreakable() {
-        return unbreakable;
     }
 
     public void setUnbreakable(boolean unbreakable) {

@@ -8,16 +8,8 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 public class SkullMeta extends ItemMeta {
     private PlayerProfile profile;
 
-    public PlayerProfile getPlayerProfile() {
-        return profile == null ? null : profile.clone();
-    }
-
     public void setPlayerProfile(PlayerProfile profile) {
         this.profile = profile == null ? null : profile.clone();
-    }
-
-    public boolean hasOwner() {
-        return profile != null;
     }
 
     @Override

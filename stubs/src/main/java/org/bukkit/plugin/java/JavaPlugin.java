@@ -51,24 +51,12 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** plugins/&lt;name&gt;/ under the server's root directory. */
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
 
-    /** Host side: the jar or class directory the plug-in was loaded from. */
-    public final File getSource() {
-        return source;
-    }
-
-    @Override
     public final Logger getLogger() {
         return logger;
-    }
-
-    @Override
-    public final Server getServer() {
-        return server;
     }
 
     @Override
@@ -88,7 +76,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void onLoad() {
     }
 
@@ -111,7 +98,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** A file from the plug-in's own jar or class directory, or null when there is none. */
-    @Override
     public InputStream getResource(String filename) {
         if (filename == null) {
             throw new IllegalArgumentException("Filename cannot be null");
