@@ -4,25 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.standin.PlayerActions;
 import org.junit.jupiter.api.Test;
 
-import ro.nornenix.profile.PlayerProfile;
-
 /** What runs on timers and at start and stop: haste, sidebar, action bar, saving, the hook report. */
 class TimersTest extends PluginTest {
-
-    private PlayerProfile profile(Player player) {
-        return plugin.getProfileService().get(player).orElseThrow();
-    }
 
     /** The money stored for the player, read back from storage. */
     private double storedMoney(Player player) {
@@ -37,12 +30,7 @@ class TimersTest extends PluginTest {
 
     @Test
     void hasteFollowsTheHeldPickaxe() throws IOException {
-        File config = new File(plugin.getDataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
-        yaml.set("pickaxe-haste.enabled", true);
-        yaml.set("pickaxe-haste.amplifier", 1);
-        yaml.save(config);
-        host.console("nornenix reload");
+        editConfig("config.yml", Map.of("pickaxe-haste.enabled", true, "pickaxe-haste.amplifier", 1));
         Player steve = join("Steve");
         assertTrue(host.tickUntil(() -> steve.hasPotionEffect(PotionEffectType.HASTE), 25));
         assertEquals(1, steve.getPotionEffect(PotionEffectType.HASTE).getAmplifier());

@@ -14,7 +14,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -32,14 +31,6 @@ class AdminCommandTest extends PluginTest {
         return admin;
     }
 
-    private PlayerProfile profile(Player player) {
-        return plugin.getProfileService().get(player).orElseThrow();
-    }
-
-    private String console() {
-        return String.join("\n", host.server().getConsoleSender().chatLog());
-    }
-
     private long count(Player player, String type) {
         long total = 0;
         for (ItemStack item : player.getInventory().getContents()) {
@@ -48,15 +39,6 @@ class AdminCommandTest extends PluginTest {
             }
         }
         return total;
-    }
-
-    /** Edits a file in the plug-in's data folder as an admin would, then reloads through /up reload. */
-    private void editConfig(String file, Map<String, Object> values) throws Exception {
-        File target = new File(plugin.getDataFolder(), file);
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(target);
-        values.forEach(config::set);
-        config.save(target);
-        host.console("up reload");
     }
 
     @Test

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import ro.nornenix.PluginTest;
 import ro.nornenix.gang.Gang;
-import ro.nornenix.menu.MenuHolder;
 import ro.nornenix.util.Text;
 
 /** /gang and its subcommands, as an owner and a member act through them. */
@@ -42,10 +41,6 @@ class GangCommandTest extends PluginTest {
         run(member, "/gang accept");
         owner.clearLogs();
         member.clearLogs();
-    }
-
-    private String menu(Player player) {
-        return player.getOpenInventory().getTopInventory().getHolder() instanceof MenuHolder holder ? holder.type() : "none";
     }
 
     private String name(Player player, int slot) {

@@ -17,7 +17,6 @@ import org.bukkit.standin.PlayerActions;
 import org.junit.jupiter.api.Test;
 
 import ro.nornenix.PluginTest;
-import ro.nornenix.menu.MenuHolder;
 import ro.nornenix.profile.PlayerProfile;
 import ro.nornenix.util.Text;
 
@@ -38,10 +37,6 @@ class PlayerCommandsTest extends PluginTest {
 
     private void run(String line) {
         assertTrue(host.command(steve, line), line);
-    }
-
-    private String menu() {
-        return steve.getOpenInventory().getTopInventory().getHolder() instanceof MenuHolder holder ? holder.type() : "none";
     }
 
     private ItemStack slot(int slot) {
@@ -156,14 +151,14 @@ class PlayerCommandsTest extends PluginTest {
         joinSteve();
         profile.setMoney(1_000);
         run("/pickaxe");
-        assertEquals("enchants", menu());
+        assertEquals("enchants", menu(steve));
         assertEquals("Token Miner", name(slot(11)));
         click(11, ClickType.LEFT);
         assertEquals(1, plugin.getEnchantService().level(profile, "token_miner"));
         assertEquals(990, profile.getMoney(), 1e-9);
         assertTrue(lore(slot(11)).contains("Level: 1/100"), lore(slot(11)));
         click(11, ClickType.SHIFT_LEFT);
-        assertEquals("enchant-detail", menu());
+        assertEquals("enchant-detail", menu(steve));
         click(11, ClickType.LEFT);
         assertEquals(11, plugin.getEnchantService().level(profile, "token_miner"));
         click(16, ClickType.LEFT);
@@ -180,10 +175,10 @@ class PlayerCommandsTest extends PluginTest {
         joinSteve();
         run("/settings");
         click(53, ClickType.LEFT);
-        assertEquals("pickaxe", menu());
+        assertEquals("pickaxe", menu(steve));
         assertEquals("Abilities", name(slot(14)));
         click(14, ClickType.LEFT);
-        assertEquals("abilities", menu());
+        assertEquals("abilities", menu(steve));
         assertEquals("Illusion", name(slot(10)));
         click(11, ClickType.LEFT);
         assertEquals("insight", profile.getSelectedAbility());
@@ -196,13 +191,13 @@ class PlayerCommandsTest extends PluginTest {
         profile.setTokens(1_000);
         double money = profile.getMoney();
         run("/backpack");
-        assertEquals("backpack", menu());
+        assertEquals("backpack", menu(steve));
         assertEquals("Iron ore", name(slot(10)));
         click(48, ClickType.LEFT);
         assertEquals(money + 24, profile.getMoney(), 1e-9);
         assertTrue(profile.getBackpack().isEmpty());
         click(50, ClickType.LEFT);
-        assertEquals("backpack-upgrades", menu());
+        assertEquals("backpack-upgrades", menu(steve));
         click(11, ClickType.LEFT);
         assertEquals(6_000, profile.getBackpackCapacity());
         assertEquals(750, profile.getTokens());
@@ -217,7 +212,7 @@ class PlayerCommandsTest extends PluginTest {
         assertEquals(2, profile.getPetLevels().get("piggy"));
         assertEquals("piggy", profile.getActiveNormalPetOne());
         run("/pets");
-        assertEquals("pets", menu());
+        assertEquals("pets", menu(steve));
         assertEquals(Material.PLAYER_HEAD, slot(10).getType());
         assertTrue(lore(slot(10)).contains("EQUIPPED"));
         click(10, ClickType.LEFT);
@@ -234,7 +229,7 @@ class PlayerCommandsTest extends PluginTest {
     void robotsClaimPaysWhatTheRobotsEarned() {
         joinSteve();
         run("/robots");
-        assertEquals("robots", menu());
+        assertEquals("robots", menu(steve));
         click(48, ClickType.LEFT);
         assertTrue(chat(steve).contains("You do not own any robots yet."));
         profile.getRobotLevels().put("miner_bot", 2);
@@ -253,7 +248,7 @@ class PlayerCommandsTest extends PluginTest {
         joinSteve();
         assertTrue(host.console("nornenix item Steve crate rare 3"));
         run("/crates");
-        assertEquals("crates", menu());
+        assertEquals("crates", menu(steve));
         assertEquals("Rare", name(slot(12)));
         assertTrue(lore(slot(12)).contains("Owned physical crates: 3"), lore(slot(12)));
         assertTrue(lore(slot(12)).contains("Rare robot: 10"));
@@ -276,7 +271,7 @@ class PlayerCommandsTest extends PluginTest {
         profile.setPickaxeLevel(5);
         long tokens = profile.getTokens();
         run("/milestones");
-        assertEquals("milestones", menu());
+        assertEquals("milestones", menu(steve));
         assertTrue(lore(slot(4)).contains("Ready rewards: 3"), lore(slot(4)));
         click(10, ClickType.LEFT);
         assertTrue(profile.getClaimedMilestones().contains("blocks_500"));
@@ -295,7 +290,7 @@ class PlayerCommandsTest extends PluginTest {
     void settingsShowAndToggleAbilityProcMessages() {
         joinSteve();
         run("/settings");
-        assertEquals("settings", menu());
+        assertEquals("settings", menu(steve));
         int found = -1;
         for (int index = 0; index < 54; index++) {
             if (name(slot(index)).startsWith("Ability Proc Messages")) {
@@ -316,7 +311,7 @@ class PlayerCommandsTest extends PluginTest {
         assertTrue(host.console("nornenix item Steve shard iron 184"));
         assertEquals(184, count(Material.AMETHYST_SHARD));
         run("/armor");
-        assertEquals("armor", menu());
+        assertEquals("armor", menu(steve));
         assertEquals("Craft Helmet", name(slot(1)));
         click(1, ClickType.LEFT);
         assertEquals(24, count(Material.AMETHYST_SHARD));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -12,7 +11,6 @@ import java.util.function.Predicate;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
@@ -35,10 +33,6 @@ class MiningTest extends PluginTest {
         host.console("nornenix mine reset candy");
         assertTrue(host.tickUntil(() -> !candy.isResetting(), 20), "mine refills");
         return steve;
-    }
-
-    private PlayerProfile profile(Player player) {
-        return plugin.getProfileService().get(player).orElseThrow();
     }
 
     private Block block(int x, int y, int z) {
@@ -69,15 +63,6 @@ class MiningTest extends PluginTest {
         return count;
     }
 
-    /** Edits a configuration file in the data folder and reloads through the admin command. */
-    private void configure(String file, String path, Object value) throws IOException {
-        File target = new File(plugin.getDataFolder(), file);
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(target);
-        yaml.set(path, value);
-        yaml.save(target);
-        host.console("nornenix reload");
-    }
-
     @Test
     void minedBlockGoesToBackpackWithXpAndNoVanillaDrop() {
         Player steve = miner();
@@ -101,7 +86,7 @@ class MiningTest extends PluginTest {
     @Test
     void breakRollsEnchantsShardsPetBlocksAndDrops() throws IOException {
         Player steve = miner();
-        configure("armor.yml", "tiers.iron.shard-drop-chance", 2.0);
+        editConfig("armor.yml", Map.of("tiers.iron.shard-drop-chance", 2.0));
         host.console("nornenix pet Steve golem");
         PlayerProfile profile = profile(steve);
         profile.getSettings().put("auto_rankup", false);

@@ -22,26 +22,17 @@ import org.junit.jupiter.api.Test;
 
 import ro.nornenix.PluginTest;
 import ro.nornenix.item.PrisonItemService;
-import ro.nornenix.menu.MenuHolder;
 import ro.nornenix.profile.PlayerProfile;
 import ro.nornenix.util.Text;
 
 /** Joining and quitting, right-clicks, the locked hotbar items, menu clicks and the mine lift. */
 class PlayerEventsTest extends PluginTest {
 
-    private PlayerProfile profile(Player player) {
-        return plugin.getProfileService().get(player).orElseThrow();
-    }
-
     private PrisonItemService items() {
         return plugin.getPrisonItemService();
     }
 
     /** The type of the open menu, or null when no menu is open. */
-    private String menu(Player player) {
-        return player.getOpenInventory().getTopInventory().getHolder() instanceof MenuHolder holder ? holder.type() : null;
-    }
-
     /** Puts the item into hotbar slot 4, right-clicks with it and returns what is left in the hand. */
     private ItemStack use(Player player, ItemStack item) {
         player.getInventory().setItem(4, item);
@@ -141,17 +132,17 @@ class PlayerEventsTest extends PluginTest {
     void lockedHotbarItemsStayInTheirSlots() {
         Player steve = join("Steve");
         PlayerActions.hold(steve, 0);
-        assertTrue(PlayerActions.drop(steve, false).isCancelled());
+        assertTrue(PlayerActions.drop(steve).isCancelled());
         assertTrue(PlayerActions.swap(steve).isCancelled());
         PlayerActions.hold(steve, 1);
-        assertTrue(PlayerActions.drop(steve, true).isCancelled());
+        assertTrue(PlayerActions.drop(steve).isCancelled());
         assertTrue(PlayerActions.place(steve, 3, 64, 3).isCancelled(), "the backpack chest is not placed");
         assertTrue(steve.getWorld().getBlockAt(3, 64, 3).getType().isAir());
         assertTrue(PlayerActions.click(steve, 36, ClickType.LEFT).isCancelled(), "hotbar slot 0");
         assertTrue(PlayerActions.click(steve, 40, ClickType.NUMBER_KEY, 2).isCancelled(), "number key onto slot 2");
         steve.getInventory().setItem(2, null);
         steve.setItemOnCursor(new ItemStack(Material.DIRT, 2));
-        assertTrue(PlayerActions.drag(steve, false, 38, 20).isCancelled(), "drag over hotbar slot 2");
+        assertTrue(PlayerActions.drag(steve, 38, 20).isCancelled(), "drag over hotbar slot 2");
         host.tick();
         assertTrue(lockedItemsInPlace(steve), "restored after the drag");
         assertTrue(steve.getWorld().getDroppedItems().isEmpty());
@@ -170,7 +161,7 @@ class PlayerEventsTest extends PluginTest {
         assertFalse(PlayerActions.swap(steve).isCancelled(), "the book goes to the off hand");
         steve.getInventory().setItem(3, new ItemStack(Material.DIRT, 2));
         assertFalse(PlayerActions.place(steve, 3, 64, 3).isCancelled());
-        assertFalse(PlayerActions.drop(steve, false).isCancelled());
+        assertFalse(PlayerActions.drop(steve).isCancelled());
         steve.getInventory().setItem(4, items().crateItem(plugin.getCrateService().crate("vote").orElseThrow(), 1));
         PlayerActions.hold(steve, 4);
         assertTrue(PlayerActions.place(steve, 5, 64, 5).isCancelled(), "prison items are never placed");
@@ -196,7 +187,7 @@ class PlayerEventsTest extends PluginTest {
         assertEquals("backpack-upgrades", menu(steve));
         filler.setAmount(2);
         steve.setItemOnCursor(filler);
-        assertTrue(PlayerActions.drag(steve, false, 0, 1).isCancelled(), "drag into the menu");
+        assertTrue(PlayerActions.drag(steve, 0, 1).isCancelled(), "drag into the menu");
         assertEquals(1, steve.getOpenInventory().getTopInventory().getItem(0).getAmount());
         steve.setItemOnCursor(null);
         PlayerActions.click(steve, 45, ClickType.LEFT);

@@ -23,14 +23,6 @@ import ro.nornenix.profile.PlayerProfile;
 
 class PersistenceTest extends PluginTest {
 
-    private PlayerProfile profile(Player player) {
-        return plugin.getProfileService().get(player).orElseThrow();
-    }
-
-    private String console() {
-        return String.join("\n", host.server().getConsoleSender().chatLog());
-    }
-
     private byte[] bundled(String file) throws Exception {
         try (InputStream in = plugin.getResource(file)) {
             return in.readAllBytes();

@@ -6,7 +6,7 @@ import java.util.Objects;
 import org.bukkit.block.Block;
 
 public class Location implements Cloneable {
-    private World world;
+    private final World world;
     private double x;
     private double y;
     private double z;
@@ -28,10 +28,6 @@ public class Location implements Cloneable {
 
     public World getWorld() {
         return world;
-    }
-
-    public void setWorld(World world) {
-        this.world = world;
     }
 
     public double getX() {

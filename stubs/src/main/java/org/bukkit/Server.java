@@ -99,7 +99,7 @@ public class Server {
 
     /** Host side: the world of that name, made empty (all air, heights -64 to 320) when it does not exist yet. */
     public synchronized World createWorld(String name) {
-        return worlds.computeIfAbsent(name, key -> new World(this, key, -64, 320));
+        return worlds.computeIfAbsent(name, key -> new World(key, -64, 320));
     }
 
     // ---- players ----
@@ -234,7 +234,7 @@ public class Server {
             String typed = line.toLowerCase(Locale.ROOT);
             synchronized (this) {
                 for (Map.Entry<String, PluginCommand> entry : commands.entrySet()) {
-                    if (entry.getKey().startsWith(typed) && entry.getValue().testPermissionSilent(sender)) {
+                    if (entry.getKey().startsWith(typed)) {
                         labels.add(entry.getKey());
                     }
                 }
@@ -243,7 +243,7 @@ public class Server {
         }
         String label = line.substring(0, space).toLowerCase(Locale.ROOT);
         Command command = getPluginCommand(label);
-        if (command == null || !command.testPermissionSilent(sender)) {
+        if (command == null) {
             return new ArrayList<>();
         }
         String[] args = line.substring(space + 1).split(" ", -1);

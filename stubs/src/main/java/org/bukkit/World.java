@@ -19,9 +19,9 @@ public class World {
     // Positions packed into a long; a missing entry is air.
     private final Map<Long, BlockData> blocks = new ConcurrentHashMap<>();
     private final List<Item> droppedItems = Collections.synchronizedList(new ArrayList<>());
-    private Location spawn;
+    private final Location spawn;
 
-    public World(Server server, String name, int minHeight, int maxHeight) {
+    public World(String name, int minHeight, int maxHeight) {
         this.name = name;
         this.minHeight = minHeight;
         this.maxHeight = maxHeight;
@@ -57,9 +57,7 @@ public class World {
     }
 
     public Item dropItem(Location location, ItemStack item) {
-        Location at = location.clone();
-        at.setWorld(this);
-        Item entity = new Item(this, at, item == null ? null : item.clone());
+        Item entity = new Item(this, item == null ? null : item.clone());
         droppedItems.add(entity);
         return entity;
     }

@@ -1,4 +1,4 @@
-// Stand-in of the Paper API for NorneNix: a named command with aliases, usage and permission.
+// Stand-in of the Paper API for NorneNix: a named command with aliases and usage.
 package org.bukkit.command;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();
     private String usage = "";
-    private String permission;
 
     protected Command(String name) {
         this.name = name;
@@ -34,15 +33,6 @@ public abstract class Command {
     public Command setUsage(String usage) {
         this.usage = usage == null ? "" : usage;
         return this;
-    }
-
-    public void setPermission(String permission) {
-        this.permission = permission;
-    }
-
-    /** True when the sender may use the command (no permission set, or the sender has it). */
-    public boolean testPermissionSilent(CommandSender sender) {
-        return permission == null || permission.isEmpty() || sender.hasPermission(permission);
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

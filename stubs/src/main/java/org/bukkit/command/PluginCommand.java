@@ -32,17 +32,13 @@ public class PluginCommand extends Command {
     }
 
     /**
-     * Checks the permission, then calls the executor with the label typed; when it returns false the
-     * usage (with &lt;command&gt; replaced by the label) is sent.
+     * Calls the executor with the label typed; when it returns false the usage (with &lt;command&gt;
+     * replaced by the label) is sent.
      */
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) {
             throw new IllegalStateException("Cannot run command " + label + " while " + owner.getName() + " is disabled");
-        }
-        if (!testPermissionSilent(sender)) {
-            sender.sendMessage("I'm sorry, but you do not have permission to perform this command.");
-            return true;
         }
         if (executor == null) {
             return false;

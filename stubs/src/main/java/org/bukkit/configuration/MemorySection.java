@@ -16,17 +16,14 @@ import java.util.Set;
  */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final MemorySection root;
     private final String path;
 
     /** A root section. */
     protected MemorySection() {
-        this.root = this;
         this.path = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
-        this.root = parent.root;
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
@@ -48,10 +45,6 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean contains(String path) {
-        return contains(path, false);
-    }
-
-    public boolean contains(String path, boolean ignoreDefault) {
         return get(path, null) != null;
     }
 
@@ -131,15 +124,20 @@ public class MemorySection implements ConfigurationSection {
 
     public ConfigurationSection createSection(String path, Map<?, ?> values) {
         MemorySection section = (MemorySection) createSection(path);
+        section.putAll(values);
+        return section;
+    }
+
+    /** Puts the values in this section by their literal keys; nested maps become sections. */
+    protected void putAll(Map<?, ?> values) {
         for (Map.Entry<?, ?> entry : values.entrySet()) {
             String key = String.valueOf(entry.getKey());
             if (entry.getValue() instanceof Map<?, ?> inner) {
-                section.createSection(key, inner);
+                createSection(key, inner);
             } else if (entry.getValue() != null) {
-                section.map.put(key, entry.getValue());
+                map.put(key, entry.getValue());
             }
         }
-        return section;
     }
 
     // ---- typed getters ----

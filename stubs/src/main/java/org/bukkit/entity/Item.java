@@ -1,15 +1,14 @@
 // Stand-in of the Paper API for NorneNix: an item lying in a world.
 package org.bukkit.entity;
 
-import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.inventory.ItemStack;
 
 public class Item {
     private final World world;
-    private ItemStack stack;
+    private final ItemStack stack;
 
-    public Item(World world, Location location, ItemStack stack) {
+    public Item(World world, ItemStack stack) {
         this.world = world;
         this.stack = stack;
     }

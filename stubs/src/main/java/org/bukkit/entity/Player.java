@@ -132,25 +132,13 @@ public class Player implements HumanEntity {
     /** Explicitly set permissions win; otherwise the permission's declared default decides (undeclared ones need op). */
     @Override
     public boolean hasPermission(String permission) {
-        String key = permission.toLowerCase(Locale.ROOT);
-        Boolean explicit = effectivePermissions().get(key);
-        if (explicit != null) {
-            return explicit;
-        }
-        return server.getPluginManager().defaultPermissionValue(key, op);
+        Boolean explicit = permissions.get(permission.toLowerCase(Locale.ROOT));
+        return explicit != null ? explicit : server.getPluginManager().defaultPermissionValue(permission, op);
     }
 
-    /** Host side: grants or denies a permission (and its declared children), like a permission attachment. */
+    /** Host side: grants or denies a permission, like a permission attachment. */
     public void setPermission(String permission, boolean value) {
         permissions.put(permission.toLowerCase(Locale.ROOT), value);
-    }
-
-    private Map<String, Boolean> effectivePermissions() {
-        Map<String, Boolean> result = new LinkedHashMap<>();
-        for (Map.Entry<String, Boolean> entry : permissions.entrySet()) {
-            server.getPluginManager().applyPermission(result, entry.getKey(), entry.getValue());
-        }
-        return result;
     }
 
     // ---- inventory ----
@@ -192,16 +180,12 @@ public class Player implements HumanEntity {
             return getOpenInventory();
         }
         openView = new InventoryView(top, inventory, this);
-        top.addViewer(this);
         return openView;
     }
 
     /** Closes the open view; an item on the cursor goes back into the inventory, or is dropped when it is full. */
     public void closeInventory() {
-        if (openView != null) {
-            openView.getTopInventory().removeViewer(this);
-            openView = null;
-        }
+        openView = null;
         if (cursor != null && !cursor.isEmpty()) {
             ItemStack held = cursor;
             cursor = null;
@@ -259,12 +243,12 @@ public class Player implements HumanEntity {
 
     @Override
     public void sendMessage(String message) {
-        record(chatLog, ChatColor.stripColor(message), "");
+        chat(ChatColor.stripColor(message));
     }
 
     @Override
     public void sendMessage(Component message) {
-        record(chatLog, plain(message), "");
+        chat(plain(message));
     }
 
     public void sendActionBar(Component message) {
@@ -308,11 +292,11 @@ public class Player implements HumanEntity {
         return server.dispatchCommand(this, command);
     }
 
-    private void record(List<String> log, String text, String label) {
-        log.add(text);
+    private void chat(String text) {
+        chatLog.add(text);
         Consumer<String> sink = server.getPlayerOutput();
         if (sink != null) {
-            sink.accept("[" + name + "] " + label + text);
+            sink.accept("[" + name + "] " + text);
         }
     }
 

@@ -1,21 +1,17 @@
 // Stand-in of the Paper API for NorneNix: a fixed number of item slots with a holder and a title.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 
 public class Inventory {
     private final InventoryHolder holder;
     private final InventoryType type;
     private final Component title;
     private final ItemStack[] slots;
-    private final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, InventoryType type, int size, Component title) {
         this.holder = holder;
@@ -143,17 +139,5 @@ public class Inventory {
         for (int index = 0; index < slots.length; index++) {
             slots[index] = null;
         }
-    }
-
-    /** Host side: called when a view on this inventory opens or closes. */
-    public void addViewer(HumanEntity viewer) {
-        if (!viewers.contains(viewer)) {
-            viewers.add(viewer);
-        }
-    }
-
-    /** Host side: called when a view on this inventory closes. */
-    public void removeViewer(HumanEntity viewer) {
-        viewers.remove(viewer);
     }
 }

@@ -11,8 +11,6 @@ import org.bukkit.entity.HumanEntity;
  * to the boots, 9-35 the main slots, 36-44 the hotbar and 45 the off hand.
  */
 public class InventoryView {
-    public static final int OUTSIDE = -999;
-
     private final Inventory top;
     private final PlayerInventory bottom;
     private final HumanEntity player;
@@ -50,7 +48,7 @@ public class InventoryView {
 
     /** The inventory a raw slot lies in, or null for a slot outside the view. */
     public Inventory getInventory(int rawSlot) {
-        if (rawSlot == OUTSIDE || rawSlot < 0 || rawSlot >= countSlots()) {
+        if (rawSlot < 0 || rawSlot >= countSlots()) {
             return null;
         }
         return rawSlot < top.getSize() ? top : bottom;

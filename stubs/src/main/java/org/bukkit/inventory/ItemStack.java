@@ -65,8 +65,7 @@ public class ItemStack implements Cloneable {
         if (type.isAir()) {
             return false;
         }
-        ItemMeta copy = itemMeta.isApplicableTo(type) ? itemMeta.clone() : ItemMeta.forType(type).copyCommonFrom(itemMeta);
-        meta = copy.isEmpty() ? null : copy;
+        meta = itemMeta.isEmpty() ? null : itemMeta.clone();
         return true;
     }
 

@@ -18,16 +18,13 @@ public enum PermissionDefault {
         };
     }
 
-    /** Reads a plugin.yml default: true, false, op, not op (and a few spellings of them); null when unknown. */
+    /** Reads a plugin.yml default: true, false, op or not op; null when unknown. */
     public static PermissionDefault getByName(String name) {
-        if (name == null) {
-            return null;
-        }
-        return switch (name.trim().toLowerCase(Locale.ROOT).replace('-', '_').replace(' ', '_')) {
-            case "true", "yes" -> TRUE;
-            case "false", "no" -> FALSE;
-            case "op", "isop", "is_op", "operator" -> OP;
-            case "not_op", "!op", "notop", "isnotop", "not_operator" -> NOT_OP;
+        return switch (name.trim().toLowerCase(Locale.ROOT)) {
+            case "true" -> TRUE;
+            case "false" -> FALSE;
+            case "op" -> OP;
+            case "not op" -> NOT_OP;
             default -> null;
         };
     }

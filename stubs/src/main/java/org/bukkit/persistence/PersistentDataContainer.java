@@ -1,4 +1,4 @@
-// Stand-in of the Paper API for NorneNix: tagged values by key, kept as primitives and checked by type.
+// Stand-in of the Paper API for NorneNix: tagged values by key, checked by type.
 package org.bukkit.persistence;
 
 import java.util.LinkedHashMap;
@@ -7,21 +7,18 @@ import java.util.Map;
 import org.bukkit.NamespacedKey;
 
 public class PersistentDataContainer {
-    private static final PersistentDataAdapterContext CONTEXT = PersistentDataContainer::new;
-
     private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
 
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
         if (key == null || type == null || value == null) {
             throw new IllegalArgumentException("Key, type and value must not be null");
         }
-        values.put(key, type.toPrimitive(value, CONTEXT));
+        values.put(key, value);
     }
 
-    /** True when a value is stored under the key and its primitive type matches. */
+    /** True when a value of that type is stored under the key. */
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        Object value = values.get(key);
-        return value != null && type.getPrimitiveType().isInstance(value);
+        return type.holds(values.get(key));
     }
 
     /** The stored value, or null when missing; throws IllegalArgumentException for a value of another type. */
@@ -30,15 +27,14 @@ public class PersistentDataContainer {
         if (value == null) {
             return null;
         }
-        if (!type.getPrimitiveType().isInstance(value)) {
-            throw new IllegalArgumentException("The value under " + key + " is not a " + type.getPrimitiveType().getSimpleName());
+        if (!type.holds(value)) {
+            throw new IllegalArgumentException("The value under " + key + " is not a " + type);
         }
-        return type.fromPrimitive(type.getPrimitiveType().cast(value), CONTEXT);
+        return type.cast(value);
     }
 
     public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = has(key, type) ? get(key, type) : null;
-        return value == null ? defaultValue : value;
+        return has(key, type) ? get(key, type) : defaultValue;
     }
 
     public boolean isEmpty() {

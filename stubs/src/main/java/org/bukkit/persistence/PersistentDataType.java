@@ -1,37 +1,27 @@
 // Stand-in of the Paper API for NorneNix: the value types a persistent data container stores.
 package org.bukkit.persistence;
 
-public interface PersistentDataType<P, C> {
-    PersistentDataType<String, String> STRING = new Primitive<>(String.class);
-    PersistentDataType<Integer, Integer> INTEGER = new Primitive<>(Integer.class);
+public final class PersistentDataType<P, C> {
+    public static final PersistentDataType<String, String> STRING = new PersistentDataType<>(String.class);
+    public static final PersistentDataType<Integer, Integer> INTEGER = new PersistentDataType<>(Integer.class);
 
-    Class<P> getPrimitiveType();
+    private final Class<C> type;
 
-    P toPrimitive(C complex, PersistentDataAdapterContext context);
+    private PersistentDataType(Class<C> type) {
+        this.type = type;
+    }
 
-    C fromPrimitive(P primitive, PersistentDataAdapterContext context);
+    /** Whether a stored value is of this type. */
+    boolean holds(Object value) {
+        return type.isInstance(value);
+    }
 
-    /** A type stored as itself. */
-    final class Primitive<T> implements PersistentDataType<T, T> {
-        private final Class<T> type;
+    C cast(Object value) {
+        return type.cast(value);
+    }
 
-        public Primitive(Class<T> type) {
-            this.type = type;
-        }
-
-        @Override
-        public Class<T> getPrimitiveType() {
-            return type;
-        }
-
-        @Override
-        public T toPrimitive(T complex, PersistentDataAdapterContext context) {
-            return complex;
-        }
-
-        @Override
-        public T fromPrimitive(T primitive, PersistentDataAdapterContext context) {
-            return primitive;
-        }
+    @Override
+    public String toString() {
+        return type.getSimpleName();
     }
 }

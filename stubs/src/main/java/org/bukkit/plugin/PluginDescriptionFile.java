@@ -38,8 +38,7 @@ public final class PluginDescriptionFile {
         this.main = required(map, "main");
         this.version = required(map, "version");
         this.commands = readCommands(map.get("commands"));
-        PermissionDefault defaultPermission = PermissionDefault.getByName(text(map.get("default-permission")));
-        this.permissions = readPermissions(map.get("permissions"), defaultPermission == null ? PermissionDefault.OP : defaultPermission);
+        this.permissions = readPermissions(map.get("permissions"));
     }
 
     private static String required(Map<?, ?> map, String key) throws InvalidDescriptionException {
@@ -48,10 +47,6 @@ public final class PluginDescriptionFile {
             throw new InvalidDescriptionException(key + " is not defined in plugin.yml");
         }
         return String.valueOf(value);
-    }
-
-    private static String text(Object value) {
-        return value == null ? null : String.valueOf(value);
     }
 
     private static Map<String, Map<String, Object>> readCommands(Object value) throws InvalidDescriptionException {
@@ -72,7 +67,8 @@ public final class PluginDescriptionFile {
         return result;
     }
 
-    private static List<Permission> readPermissions(Object value, PermissionDefault fallback) throws InvalidDescriptionException {
+    /** Each permission with its default (op when none is given). */
+    private static List<Permission> readPermissions(Object value) throws InvalidDescriptionException {
         List<Permission> result = new ArrayList<>();
         if (value == null) {
             return result;
@@ -82,26 +78,15 @@ public final class PluginDescriptionFile {
         }
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             String permissionName = String.valueOf(entry.getKey());
-            String permissionDescription = null;
-            PermissionDefault permissionDefault = fallback;
-            Map<String, Boolean> children = new LinkedHashMap<>();
-            if (entry.getValue() instanceof Map<?, ?> properties) {
-                permissionDescription = text(properties.get("description"));
+            PermissionDefault permissionDefault = PermissionDefault.OP;
+            if (entry.getValue() instanceof Map<?, ?> properties && properties.get("default") != null) {
                 Object declared = properties.get("default");
-                if (declared != null) {
-                    permissionDefault = PermissionDefault.getByName(String.valueOf(declared));
-                    if (permissionDefault == null) {
-                        throw new InvalidDescriptionException("Unknown default '" + declared + "' for permission " + permissionName);
-                    }
-                }
-                Object childValue = properties.get("children");
-                if (childValue instanceof Map<?, ?> childMap) {
-                    childMap.forEach((child, flag) -> children.put(String.valueOf(child), !Boolean.FALSE.equals(flag)));
-                } else if (childValue instanceof List<?> childList) {
-                    childList.forEach(child -> children.put(String.valueOf(child), true));
+                permissionDefault = PermissionDefault.getByName(String.valueOf(declared));
+                if (permissionDefault == null) {
+                    throw new InvalidDescriptionException("Unknown default '" + declared + "' for permission " + permissionName);
                 }
             }
-            result.add(new Permission(permissionName, permissionDescription, permissionDefault, children));
+            result.add(new Permission(permissionName, permissionDefault));
         }
         return result;
     }

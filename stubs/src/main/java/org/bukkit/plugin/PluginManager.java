@@ -4,7 +4,6 @@ package org.bukkit.plugin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,17 +16,14 @@ import org.bukkit.Server;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
-import org.bukkit.permissions.PermissionDefault;
 
 public class PluginManager {
     private final Server server;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<String, Permission> permissions = new LinkedHashMap<>();
     private final List<RegisteredHandler> handlers = new CopyOnWriteArrayList<>();
-    private long registrations;
 
     public PluginManager(Server server) {
         this.server = server;
@@ -63,22 +59,13 @@ public class PluginManager {
                 continue;
             }
             method.setAccessible(true);
-            synchronized (this) {
-                added.add(new RegisteredHandler(listener, method, parameters[0], annotation.priority(),
-                        annotation.ignoreCancelled(), plugin, registrations++));
-            }
+            added.add(new RegisteredHandler(listener, method, parameters[0], annotation.ignoreCancelled(), plugin));
         }
-        synchronized (this) {
-            List<RegisteredHandler> all = new ArrayList<>(handlers);
-            all.addAll(added);
-            all.sort(Comparator.comparing((RegisteredHandler handler) -> handler.priority).thenComparingLong(handler -> handler.order));
-            handlers.clear();
-            handlers.addAll(all);
-        }
+        handlers.addAll(added);
     }
 
     /**
-     * Passes the event to every matching handler, lowest priority first; handlers with ignoreCancelled
+     * Passes the event to every matching handler, in the order they were registered; handlers with ignoreCancelled
      * skip a cancelled event. A handler that throws is reported and the others still run.
      */
     public void callEvent(Event event) {
@@ -101,37 +88,10 @@ public class PluginManager {
 
     // ---- host side ----
 
-    /** Host side: what a permission nobody set explicitly is worth: its declared default (or a parent's), op otherwise. */
+    /** Host side: what a permission nobody set explicitly is worth: its declared default, op otherwise. */
     public synchronized boolean defaultPermissionValue(String name, boolean op) {
-        String key = name.toLowerCase(Locale.ROOT);
-        Map<String, Boolean> granted = new LinkedHashMap<>();
-        for (Permission permission : permissions.values()) {
-            if (permission.getDefault().getValue(op)) {
-                applyPermission(granted, permission.getName(), true);
-            }
-        }
-        Boolean value = granted.get(key);
-        if (value != null) {
-            return value;
-        }
-        Permission declared = permissions.get(key);
-        return declared == null ? PermissionDefault.OP.getValue(op) : declared.getDefault().getValue(op);
-    }
-
-    /** Host side: puts a permission value into the map, with its declared children (a false child is inverted). */
-    public synchronized void applyPermission(Map<String, Boolean> into, String name, boolean value) {
-        applyPermission(into, name.toLowerCase(Locale.ROOT), value, new LinkedHashSet<>());
-    }
-
-    private void applyPermission(Map<String, Boolean> into, String name, boolean value, Set<String> seen) {
-        into.put(name, value);
-        if (!seen.add(name)) {
-            return;
-        }
-        Permission permission = permissions.get(name);
-        if (permission != null) {
-            permission.getChildren().forEach((child, flag) -> applyPermission(into, child, flag == value, seen));
-        }
+        Permission declared = permissions.get(name.toLowerCase(Locale.ROOT));
+        return declared == null ? op : declared.getDefault().getValue(op);
     }
 
     /** Host side: makes a loaded plug-in known to getPlugin and its permissions known to hasPermission. */
@@ -155,7 +115,7 @@ public class PluginManager {
         handlers.removeIf(handler -> handler.plugin == plugin);
     }
 
-    private record RegisteredHandler(Listener listener, Method method, Class<?> eventType, EventPriority priority,
-                                     boolean ignoreCancelled, Plugin plugin, long order) {
+    private record RegisteredHandler(Listener listener, Method method, Class<?> eventType, boolean ignoreCancelled,
+                                     Plugin plugin) {
     }
 }

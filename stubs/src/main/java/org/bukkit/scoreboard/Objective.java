@@ -11,7 +11,7 @@ public final class Objective {
     private final Map<String, Integer> scores = new LinkedHashMap<>();
     private Component displayName;
 
-    Objective(Scoreboard scoreboard, String name, Criteria criteria, Component displayName) {
+    Objective(Scoreboard scoreboard, Component displayName) {
         this.scoreboard = scoreboard;
         this.displayName = displayName;
     }

@@ -20,7 +20,7 @@ public final class Scoreboard {
         if (objectives.containsKey(name)) {
             throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
         }
-        Objective objective = new Objective(this, name, criteria, displayName == null ? Component.empty() : displayName);
+        Objective objective = new Objective(this, displayName == null ? Component.empty() : displayName);
         objectives.put(name, objective);
         return objective;
     }

@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -63,13 +62,12 @@ public final class Console {
               move NAME X Y Z             walk to a position
               use NAME [sneak]            right-click the held item
               hold NAME SLOT              select hotbar slot 0-8
-              click NAME SLOT [right|shift|shift-right|key N]   click a raw slot of the open view
-              drag NAME [right] SLOT...   drag the cursor stack over raw slots of the open view
+              click NAME SLOT [right|shift]   click a raw slot of the open view
+              drag NAME SLOT...           drag the cursor stack over raw slots of the open view
                                           raw slots: in a menu 0..size-1 are the menu, then the player's
                                           main slots 9-35, then the hotbar 0-8; with no menu open 5-8 are
-                                          the armor, 9-35 the main slots, 36-44 the hotbar, 45 the off hand;
-                                          "outside" (-999) drops the cursor stack
-              drop NAME [all] | swap NAME | die NAME | respawn NAME
+                                          the armor, 9-35 the main slots, 36-44 the hotbar, 45 the off hand
+              drop NAME | swap NAME | die NAME | respawn NAME
               complete [NAME] /command [args]   tab completion (as the console without NAME)
               inv NAME | menu NAME | board NAME | block X Y Z
               tick N                      let N ticks pass before the next line
@@ -222,13 +220,12 @@ public final class Console {
                 case "hold" -> hold(player(words), integer(need(words, 3)[2]));
                 case "click" -> click(player(words), words);
                 case "drag" -> drag(player(words), words);
-                case "drop" -> drop(player(words), words.length > 2 && words[2].equalsIgnoreCase("all"));
+                case "drop" -> drop(player(words));
                 case "swap" -> swap(player(words));
                 case "die" -> {
                     Player player = player(words);
                     PlayerDeathEvent event = PlayerActions.die(player);
-                    say(player.getName() + " is dead; " + (event.getKeepInventory() ? "the inventory is kept"
-                            : event.getDrops().size() + " stacks dropped"));
+                    say(player.getName() + " is dead; " + event.getDrops().size() + " stacks dropped");
                 }
                 case "respawn" -> {
                     Player player = player(words);
@@ -283,7 +280,7 @@ public final class Console {
         if (event == null) {
             say(player.getName() + " placed nothing: " + (hand.isEmpty() || !hand.getType().isBlock()
                     ? "the held item " + describe(hand) + " is no block" : at(block) + " holds " + block.getType()));
-        } else if (event.isCancelled() || !event.canBuild()) {
+        } else if (event.isCancelled()) {
             say(player.getName() + " could not place " + hand.getType() + " at " + at(block) + " (cancelled)");
         } else {
             say(player.getName() + " placed " + block.getType() + " at " + at(block));
@@ -312,40 +309,29 @@ public final class Console {
 
     private void click(Player player, String[] words) {
         need(words, 3);
-        int slot = words[2].equalsIgnoreCase("outside") ? InventoryView.OUTSIDE : integer(words[2]);
+        int slot = integer(words[2]);
         ClickType type = ClickType.LEFT;
-        int key = -1;
         if (words.length > 3) {
             switch (words[3].toLowerCase(Locale.ROOT)) {
                 case "left" -> type = ClickType.LEFT;
                 case "right" -> type = ClickType.RIGHT;
                 case "shift" -> type = ClickType.SHIFT_LEFT;
-                case "shift-right" -> type = ClickType.SHIFT_RIGHT;
-                case "key" -> {
-                    type = ClickType.NUMBER_KEY;
-                    key = integer(need(words, 5)[4]);
-                }
-                default -> throw new IllegalArgumentException("Click kind must be left, right, shift, shift-right or key N");
+                default -> throw new IllegalArgumentException("Click kind must be left, right or shift");
             }
         }
         String title = player.getOpenInventory().getTitle();
-        InventoryClickEvent event = PlayerActions.click(player, slot, type, key);
-        say(player.getName() + " " + type + "-clicked slot " + (slot == InventoryView.OUTSIDE ? "outside" : slot) + " in \"" + title + "\""
+        InventoryClickEvent event = PlayerActions.click(player, slot, type);
+        say(player.getName() + " " + type + "-clicked slot " + slot + " in \"" + title + "\""
                 + (event.isCancelled() ? " (cancelled)" : "") + "; cursor: " + describe(player.getItemOnCursor()));
     }
 
     private void drag(Player player, String[] words) {
-        int first = 2;
-        boolean right = words.length > 2 && words[2].equalsIgnoreCase("right");
-        if (right || (words.length > 2 && words[2].equalsIgnoreCase("left"))) {
-            first = 3;
+        need(words, 3);
+        int[] slots = new int[words.length - 2];
+        for (int index = 2; index < words.length; index++) {
+            slots[index - 2] = integer(words[index]);
         }
-        need(words, first + 1);
-        int[] slots = new int[words.length - first];
-        for (int index = first; index < words.length; index++) {
-            slots[index - first] = integer(words[index]);
-        }
-        InventoryDragEvent event = PlayerActions.drag(player, right, slots);
+        InventoryDragEvent event = PlayerActions.drag(player, slots);
         if (event == null) {
             say(player.getName() + " dragged nothing (empty cursor, or no slot can take it)");
             return;
@@ -354,9 +340,9 @@ public final class Console {
                 + "; cursor: " + describe(player.getItemOnCursor()));
     }
 
-    private void drop(Player player, boolean all) {
+    private void drop(Player player) {
         ItemStack hand = player.getInventory().getItemInMainHand().clone();
-        PlayerDropItemEvent event = PlayerActions.drop(player, all);
+        PlayerDropItemEvent event = PlayerActions.drop(player);
         if (event == null) {
             say(player.getName() + " has nothing in hand to drop");
             return;
@@ -455,10 +441,7 @@ public final class Console {
 
     private void showBlock(String[] words) {
         need(words, 4);
-        World world = words.length > 4 ? Bukkit.getWorld(words[4]) : host.server().getWorld(Server.DEFAULT_WORLD);
-        if (world == null) {
-            throw new IllegalArgumentException("No world named " + words[4]);
-        }
+        World world = host.server().getWorld(Server.DEFAULT_WORLD);
         Block block = world.getBlockAt(integer(words[1]), integer(words[2]), integer(words[3]));
         say("block " + at(block) + " in " + world.getName() + ": " + block.getBlockData().getAsString());
     }

@@ -6,13 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
@@ -100,10 +97,9 @@ public final class PlayerActions {
     }
 
     /**
-     * Places one of the held items at the block, against the block below. Returns null (and fires
-     * nothing) when the held item is no block or the place is taken. The block is set first, then
-     * BlockPlaceEvent fires; a cancelled event (or one that may not build) puts the old block back,
-     * otherwise one item leaves the hand.
+     * Places one of the held items at the block. Returns null (and fires nothing) when the held item is
+     * no block or the place is taken. The block is set first, then BlockPlaceEvent fires; a cancelled
+     * event puts the old block back, otherwise one item leaves the hand.
      */
     public static BlockPlaceEvent place(Player player, Block block) {
         requireAlive(player);
@@ -112,12 +108,11 @@ public final class PlayerActions {
         if (hand.isEmpty() || !hand.getType().isBlock() || !block.isPassable()) {
             return null;
         }
-        BlockData replaced = block.getBlockData();
+        Material replaced = block.getType();
         block.setType(hand.getType());
-        BlockPlaceEvent event = fire(new BlockPlaceEvent(block, replaced, block.getRelative(0, -1, 0), hand.clone(),
-                player, true, EquipmentSlot.HAND));
-        if (event.isCancelled() || !event.canBuild()) {
-            block.setBlockData(replaced);
+        BlockPlaceEvent event = fire(new BlockPlaceEvent(block, hand.clone(), player));
+        if (event.isCancelled()) {
+            block.setType(replaced);
             return event;
         }
         ItemStack held = inventory.getItemInMainHand();
@@ -156,7 +151,7 @@ public final class PlayerActions {
         ItemStack hand = player.getInventory().getItemInMainHand();
         PlayerInteractEvent event;
         try {
-            event = fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, hand.isEmpty() ? null : hand, null, EquipmentSlot.HAND));
+            event = fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, hand.isEmpty() ? null : hand, EquipmentSlot.HAND));
         } finally {
             player.setSneaking(wasSneaking);
         }
@@ -171,7 +166,7 @@ public final class PlayerActions {
         if (slot < 0 || slot > 8) {
             throw new IllegalArgumentException("Hotbar slot must be 0-8, not " + slot);
         }
-        PlayerItemHeldEvent event = fire(new PlayerItemHeldEvent(player, player.getInventory().getHeldItemSlot(), slot));
+        PlayerItemHeldEvent event = fire(new PlayerItemHeldEvent(player));
         if (!event.isCancelled()) {
             player.getInventory().setHeldItemSlot(slot);
         }
@@ -179,11 +174,11 @@ public final class PlayerActions {
     }
 
     /**
-     * Drops the held item (one, or the whole stack): it leaves the hand and lies in the world, then
+     * Drops one of the held items: it leaves the hand and lies in the world, then
      * PlayerDropItemEvent fires; when cancelled the entity goes and the item comes back to the hand.
      * Returns null when the hand is empty.
      */
-    public static PlayerDropItemEvent drop(Player player, boolean wholeStack) {
+    public static PlayerDropItemEvent drop(Player player) {
         requireAlive(player);
         PlayerInventory inventory = player.getInventory();
         int slot = inventory.getHeldItemSlot();
@@ -193,7 +188,7 @@ public final class PlayerActions {
         }
         ItemStack before = held.clone();
         ItemStack dropped = held.clone();
-        dropped.setAmount(wholeStack ? held.getAmount() : 1);
+        dropped.setAmount(1);
         ItemStack rest = held.clone();
         rest.setAmount(held.getAmount() - dropped.getAmount());
         inventory.setItem(slot, rest);
@@ -222,9 +217,8 @@ public final class PlayerActions {
 
     /**
      * The player dies: the open view closes, PlayerDeathEvent fires with every stack the player carries
-     * as drops and "NAME died" as message; then, unless the inventory is kept, it empties and the drops
-     * lie where the player died. Effects end and the message is broadcast. The player stays dead until
-     * {@link #respawn(Player)}.
+     * as drops; then the inventory empties and the drops lie where the player died. Effects end. The
+     * player stays dead until {@link #respawn(Player)}.
      */
     public static PlayerDeathEvent die(Player player) {
         requireAlive(player);
@@ -235,34 +229,28 @@ public final class PlayerActions {
                 drops.add(item.clone());
             }
         }
-        PlayerDeathEvent event = fire(new PlayerDeathEvent(player, drops, Component.text(player.getName() + " died")));
+        PlayerDeathEvent event = fire(new PlayerDeathEvent(player, drops));
         player.setDead(true);
-        if (!event.getKeepInventory()) {
-            player.getInventory().clear();
-            for (ItemStack item : event.getDrops()) {
-                if (item != null && !item.isEmpty()) {
-                    player.getWorld().dropItemNaturally(player.getLocation(), item);
-                }
+        player.getInventory().clear();
+        for (ItemStack item : event.getDrops()) {
+            if (item != null && !item.isEmpty()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), item);
             }
         }
         for (var effect : player.getActivePotionEffects()) {
             player.removePotionEffect(effect.getType());
         }
-        if (event.deathMessage() != null) {
-            Bukkit.getServer().broadcast(event.deathMessage());
-        }
         return event;
     }
 
-    /** A dead player respawns: PlayerRespawnEvent at the main world's spawn; the player goes to the event's location. */
+    /** A dead player respawns at the main world's spawn: PlayerRespawnEvent. */
     public static PlayerRespawnEvent respawn(Player player) {
         if (!player.isDead()) {
             throw new IllegalStateException(player.getName() + " is not dead");
         }
-        Location spawn = Bukkit.getServer().getWorlds().getFirst().getSpawnLocation();
-        PlayerRespawnEvent event = fire(new PlayerRespawnEvent(player, spawn));
+        PlayerRespawnEvent event = fire(new PlayerRespawnEvent(player));
         player.setDead(false);
-        player.teleport(event.getRespawnLocation() != null ? event.getRespawnLocation() : spawn);
+        player.teleport(Bukkit.getServer().getWorlds().getFirst().getSpawnLocation());
         return event;
     }
 
@@ -274,16 +262,15 @@ public final class PlayerActions {
     }
 
     /**
-     * A click on a raw slot of the open view (the player's own inventory when nothing is open), or
-     * InventoryView.OUTSIDE: InventoryClickEvent. Unless cancelled, items move as the client moves them:
-     * LEFT picks up, puts down, merges or swaps the cursor stack; RIGHT picks up half or puts down one;
-     * SHIFT_LEFT/SHIFT_RIGHT move the stack into the other part of the view; NUMBER_KEY swaps with hotbar
-     * slot hotbarButton; outside, LEFT drops the cursor stack and RIGHT one of it.
+     * A click on a raw slot of the open view (the player's own inventory when nothing is open):
+     * InventoryClickEvent. Unless cancelled, items move as the client moves them: LEFT picks up, puts
+     * down, merges or swaps the cursor stack; RIGHT picks up half or puts down one; SHIFT_LEFT moves the
+     * stack into the other part of the view; NUMBER_KEY swaps with hotbar slot hotbarButton.
      */
     public static InventoryClickEvent click(Player player, int rawSlot, ClickType click, int hotbarButton) {
         requireAlive(player);
         InventoryView view = player.getOpenInventory();
-        if (rawSlot != InventoryView.OUTSIDE && (rawSlot < 0 || rawSlot >= view.countSlots())) {
+        if (rawSlot < 0 || rawSlot >= view.countSlots()) {
             throw new IllegalArgumentException("Raw slot " + rawSlot + " is outside the view (0-" + (view.countSlots() - 1) + ")");
         }
         if (click == ClickType.NUMBER_KEY && (hotbarButton < 0 || hotbarButton > 8)) {
@@ -293,9 +280,7 @@ public final class PlayerActions {
         if (event.isCancelled()) {
             return event;
         }
-        if (rawSlot == InventoryView.OUTSIDE) {
-            dropFromCursor(player, click.isRightClick() ? 1 : Integer.MAX_VALUE);
-        } else if (click == ClickType.NUMBER_KEY) {
+        if (click == ClickType.NUMBER_KEY) {
             ItemStack slotItem = view.getItem(rawSlot);
             ItemStack hotbarItem = player.getInventory().getItem(hotbarButton);
             view.setItem(rawSlot, hotbarItem);
@@ -309,12 +294,12 @@ public final class PlayerActions {
     }
 
     /**
-     * A drag of the cursor stack over raw slots of the open view: LEFT spreads it evenly, right puts one
-     * in each. Slots holding other items are skipped, as the client skips them. InventoryDragEvent fires
+     * A left drag of the cursor stack over raw slots of the open view: it spreads evenly. Slots holding
+     * other items are skipped, as the client skips them. InventoryDragEvent fires
      * with the stacks the slots will hold; unless cancelled they hold them and the cursor keeps the
      * event's cursor. Returns null when the cursor is empty or no slot can take the items.
      */
-    public static InventoryDragEvent drag(Player player, boolean right, int... rawSlots) {
+    public static InventoryDragEvent drag(Player player, int... rawSlots) {
         requireAlive(player);
         InventoryView view = player.getOpenInventory();
         ItemStack cursor = player.getItemOnCursor();
@@ -334,7 +319,7 @@ public final class PlayerActions {
         if (slots.isEmpty()) {
             return null;
         }
-        int each = right ? 1 : cursor.getAmount() / slots.size();
+        int each = cursor.getAmount() / slots.size();
         int left = cursor.getAmount();
         Map<Integer, ItemStack> newItems = new LinkedHashMap<>();
         for (int rawSlot : slots) {
@@ -349,7 +334,7 @@ public final class PlayerActions {
         }
         ItemStack newCursor = cursor.clone();
         newCursor.setAmount(left);
-        InventoryDragEvent event = fire(new InventoryDragEvent(view, left > 0 ? newCursor : null, cursor.clone(), right, newItems));
+        InventoryDragEvent event = fire(new InventoryDragEvent(view, left > 0 ? newCursor : null, cursor.clone(), newItems));
         if (!event.isCancelled()) {
             for (Map.Entry<Integer, ItemStack> entry : newItems.entrySet()) {
                 view.setItem(entry.getKey(), entry.getValue());
@@ -377,22 +362,7 @@ public final class PlayerActions {
 
     /** Tools whose use costs durability on a real server (the stand-in's materials have pickaxes only). */
     private static boolean isTool(Material type) {
-        String name = type.name();
-        return name.endsWith("_PICKAXE") || name.endsWith("_AXE") || name.endsWith("_SHOVEL") || name.endsWith("_HOE")
-                || name.endsWith("_SWORD") || type.name().equals("SHEARS");
-    }
-
-    private static void dropFromCursor(Player player, int amount) {
-        ItemStack cursor = player.getItemOnCursor();
-        if (cursor.isEmpty()) {
-            return;
-        }
-        ItemStack dropped = cursor.clone();
-        dropped.setAmount(Math.min(amount, cursor.getAmount()));
-        ItemStack rest = cursor.clone();
-        rest.setAmount(cursor.getAmount() - dropped.getAmount());
-        player.setItemOnCursor(rest);
-        player.getWorld().dropItem(player.getLocation().add(0, 1.3, 0), dropped);
+        return type.name().endsWith("_PICKAXE");
     }
 
     private static void cursorClick(Player player, InventoryView view, int rawSlot, boolean right) {

@@ -149,9 +149,6 @@ public final class StandinPluginLoader {
             if (properties.get("usage") != null) {
                 command.setUsage(String.valueOf(properties.get("usage")));
             }
-            if (properties.get("permission") != null) {
-                command.setPermission(String.valueOf(properties.get("permission")));
-            }
             server.registerCommand(command);
         }
     }

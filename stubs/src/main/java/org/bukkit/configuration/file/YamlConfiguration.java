@@ -56,14 +56,7 @@ public class YamlConfiguration extends FileConfiguration {
         if (!(loaded instanceof Map<?, ?> values)) {
             throw new InvalidConfigurationException("The top level is not a map");
         }
-        for (Map.Entry<?, ?> entry : values.entrySet()) {
-            String key = String.valueOf(entry.getKey());
-            if (entry.getValue() instanceof Map<?, ?> inner) {
-                createSection(key, inner);
-            } else if (entry.getValue() != null) {
-                map.put(key, entry.getValue());
-            }
-        }
+        putAll(values);
     }
 
     /** Loads the file; a missing or broken file is logged and gives an empty configuration. */

@@ -2,24 +2,19 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final ItemStack itemInHand;
     private final Player player;
-    private boolean canBuild;
     private boolean cancelled;
 
-    public BlockPlaceEvent(Block placed, BlockData replaced, Block against, ItemStack itemInHand, Player player,
-                           boolean canBuild, EquipmentSlot hand) {
+    public BlockPlaceEvent(Block placed, ItemStack itemInHand, Player player) {
         super(placed);
         this.itemInHand = itemInHand;
         this.player = player;
-        this.canBuild = canBuild;
     }
 
     public Player getPlayer() {
@@ -28,10 +23,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public ItemStack getItemInHand() {
         return itemInHand;
-    }
-
-    public boolean canBuild() {
-        return canBuild;
     }
 
     @Override

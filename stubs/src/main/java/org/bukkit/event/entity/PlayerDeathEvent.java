@@ -1,10 +1,7 @@
 // Stand-in of the Paper API for NorneNix: a player died; listeners may change what drops.
 package org.bukkit.event.entity;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -13,13 +10,10 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerDeathEvent extends Event {
     private final Player player;
     private final List<ItemStack> drops;
-    private Component deathMessage;
-    private boolean keepInventory;
 
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, Component deathMessage) {
+    public PlayerDeathEvent(Player player, List<ItemStack> drops) {
         this.player = player;
-        this.drops = drops == null ? new ArrayList<>() : drops;
-        this.deathMessage = deathMessage;
+        this.drops = drops;
     }
 
     public Player getPlayer() {
@@ -29,13 +23,5 @@ public class PlayerDeathEvent extends Event {
     /** The items that will drop; a mutable list. */
     public List<ItemStack> getDrops() {
         return drops;
-    }
-
-    public Component deathMessage() {
-        return deathMessage;
-    }
-
-    public boolean getKeepInventory() {
-        return keepInventory;
     }
 }

@@ -5,14 +5,13 @@ public enum ClickType {
     LEFT,
     SHIFT_LEFT,
     RIGHT,
-    SHIFT_RIGHT,
     NUMBER_KEY;
 
     public boolean isRightClick() {
-        return this == RIGHT || this == SHIFT_RIGHT;
+        return this == RIGHT;
     }
 
     public boolean isShiftClick() {
-        return this == SHIFT_LEFT || this == SHIFT_RIGHT;
+        return this == SHIFT_LEFT;
     }
 }

@@ -20,10 +20,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     /** The slot number within the clicked inventory. */
     public int getSlot() {
-        return rawSlot == InventoryView.OUTSIDE ? rawSlot : view.convertSlot(rawSlot);
+        return view.convertSlot(rawSlot);
     }
 
-    /** The inventory the clicked slot lies in, or null for a click outside the view. */
+    /** The inventory the clicked slot lies in. */
     public Inventory getClickedInventory() {
         return view.getInventory(rawSlot);
     }

@@ -15,8 +15,7 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     private ItemStack cursor;
 
     /** newItems maps each raw slot dragged over to the stack it will hold; newCursor is what stays on the cursor. */
-    public InventoryDragEvent(InventoryView view, ItemStack newCursor, ItemStack oldCursor, boolean rightClick,
-                              Map<Integer, ItemStack> newItems) {
+    public InventoryDragEvent(InventoryView view, ItemStack newCursor, ItemStack oldCursor, Map<Integer, ItemStack> newItems) {
         super(view);
         this.cursor = newCursor;
         this.oldCursor = oldCursor;

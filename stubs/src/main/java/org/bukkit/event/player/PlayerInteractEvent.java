@@ -1,7 +1,6 @@
 // Stand-in of the Paper API for NorneNix: a player clicked with an item in one hand, at the air or at a block.
 package org.bukkit.event.player;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
@@ -14,7 +13,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, EquipmentSlot hand) {
         super(player);
         this.action = action;
         this.item = item;

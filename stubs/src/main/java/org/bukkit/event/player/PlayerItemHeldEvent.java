@@ -7,7 +7,7 @@ import org.bukkit.event.Cancellable;
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
-    public PlayerItemHeldEvent(Player player, int previous, int current) {
+    public PlayerItemHeldEvent(Player player) {
         super(player);
     }
 

@@ -38,24 +38,6 @@ public class ItemMeta implements Cloneable {
         return new ItemMeta();
     }
 
-    /** Host side: whether this kind of meta belongs on items of the type. */
-    public boolean isApplicableTo(Material type) {
-        return getClass() == forType(type).getClass();
-    }
-
-    /** Host side: copies the fields every meta has from another meta; returns this. */
-    public ItemMeta copyCommonFrom(ItemMeta other) {
-        this.displayName = other.displayName;
-        this.lore = other.lore == null ? null : new ArrayList<>(other.lore);
-        this.customModelData = other.customModelData;
-        this.flags = EnumSet.noneOf(ItemFlag.class);
-        this.flags.addAll(other.flags);
-        this.enchants = new LinkedHashMap<>(other.enchants);
-        this.unbreakable = other.unbreakable;
-        this.container = other.container.copy();
-        return this;
-    }
-
     public Component displayName() {
         return displayName;
     }
