@@ -325,7 +325,10 @@ public final class NorneNixCommand implements CommandExecutor, TabCompleter {
                 }
                 case "take" -> plugin.getEconomyService().withdraw(profile, args[2], amount);
                 case "add", "give" -> plugin.getEconomyService().add(profile, args[2], amount);
-                default -> sender.sendMessage(ro.nornenix.util.Text.mm("<red>Unknown mode."));
+                default -> {
+                    sender.sendMessage(ro.nornenix.util.Text.mm("<red>Unknown mode."));
+                    return;
+                }
             }
             plugin.getMessages().send(sender, "admin-set", java.util.Map.of("target", args[2] + " for " + target.getName()));
         });
@@ -439,7 +442,10 @@ public final class NorneNixCommand implements CommandExecutor, TabCompleter {
                     long armorAmount = args.length >= 7 ? Math.max(1L, Math.round(parseDouble(args[6]))) : 1L;
                     plugin.getArmorService().tier(id).ifPresent(tier -> plugin.getPrisonItemService().giveArmor(target, profile, tier, piece, level, armorAmount));
                 }
-                default -> sender.sendMessage(ro.nornenix.util.Text.mm("<red>Unknown item type."));
+                default -> {
+                    sender.sendMessage(ro.nornenix.util.Text.mm("<red>Unknown item type."));
+                    return;
+                }
             }
             plugin.getMessages().send(sender, "admin-set", java.util.Map.of("target", type + " item for " + target.getName()));
         });

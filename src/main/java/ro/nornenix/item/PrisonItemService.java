@@ -101,9 +101,10 @@ public final class PrisonItemService {
         profile.getClaimItems().remove("menuitem:backpack_menu");
         profile.getClaimItems().remove("menuitem:pets");
         profile.getClaimItems().remove("menuitem:pets_menu");
-        // Slots 1 and 2 hold the same values as BACKPACK_SLOT and PETS_SLOT.
-        inventory.setItem(1, this.backpackMenuItem(profile));
-        inventory.setItem(2, this.petsMenuItem());
+        // Slots 1 and 2 hold the same values as BACKPACK_SLOT and PETS_SLOT. Other items there move
+        // to another slot.
+        ItemFactory.place(player, 1, this.backpackMenuItem(profile));
+        ItemFactory.place(player, 2, this.petsMenuItem());
     }
 
     public void refreshBackpackMenuItem(Player player, PlayerProfile profile) {
@@ -487,6 +488,11 @@ public final class PrisonItemService {
         }
         if (this.type(item).equals("perk_ticket")) {
             CoreBonus perk = this.rollPerk(this.id(item));
+            // A perk already at its maximum gains nothing, so the ticket is kept.
+            if (this.bonusLevel(profile, "perk_", perk.id()) >= perk.maxLevel()) {
+                player.sendMessage(Text.mm("<yellow>Perk <white>" + Text.plain(perk.display()) + "<yellow> is already at its maximum level."));
+                return true;
+            }
             this.applyBonusLevel(profile, "perk_", perk, 1);
             this.consumeOne(item);
             this.routine(player, profile, "<green>Unlocked perk <white>" + Text.plain(perk.display()) + "<green> level <white>" + this.bonusLevel(profile, "perk_", perk.id()) + "<green>.");

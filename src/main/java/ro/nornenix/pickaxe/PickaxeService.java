@@ -19,6 +19,7 @@ import org.bukkit.persistence.PersistentDataType;
 
 import ro.nornenix.NorneNixPlugin;
 import ro.nornenix.profile.PlayerProfile;
+import ro.nornenix.util.ItemFactory;
 import ro.nornenix.util.Text;
 
 /**
@@ -68,9 +69,9 @@ public final class PickaxeService {
             pickaxe.setAmount(1);
             refreshMeta(pickaxe, profile);
         }
-        // Duplicates are removed too. Whatever else was in slot 0 is replaced.
+        // Duplicates are removed too. Whatever else was in slot 0 moves to another slot.
         clearPickaxes(inventory);
-        inventory.setItem(PICKAXE_SLOT, pickaxe);
+        ItemFactory.place(player, PICKAXE_SLOT, pickaxe);
         // Re-placing a pickaxe that was already tagged sends no message.
         if (migrated) {
             player.sendMessage(Text.mm(plugin.getMessages().raw("pickaxe-migrated", "<green>Your old pickaxe was migrated into the Ultra Prison pickaxe.")));
@@ -131,7 +132,7 @@ public final class PickaxeService {
         plugin.getProfileService().get(player).ifPresent(profile -> {
             PlayerInventory inventory = player.getInventory();
             clearPickaxes(inventory);
-            inventory.setItem(PICKAXE_SLOT, createPickaxe(profile));
+            ItemFactory.place(player, PICKAXE_SLOT, createPickaxe(profile));
             plugin.getMessages().send(player, "pickaxe-given");
             plugin.getPickaxeHeldEffectService().updateNow(player);
         });

@@ -36,6 +36,9 @@ public final class ProfileService {
             // Bukkit inventory and scoreboard calls must run on the main thread, so all of this
             // work is moved there.
             Bukkit.getScheduler().runTask(plugin, () -> {
+                // A player who quit before the load finished was already unloaded, so the profile
+                // is not registered for them.
+                if (!player.isOnline()) return;
                 // Defaults are applied before the profile is registered, so lookups never see an
                 // unnormalized rank or a zero capacity. The scoreboard update runs last so it
                 // shows the rewards and claims granted above.

@@ -69,12 +69,11 @@ public final class RobotService {
         // The requested level is clamped to 1..maxLevel, and merge caps the sum again. With
         // maxLevel 100, owning 80 and adding 50 leaves 100.
         int safeLevel = Math.max(1, Math.min(level, robot.maxLevel()));
+        // The levels owned so far are paid what they earned, and the shared accrual timer starts
+        // again, so the new levels earn only from this grant on.
+        robots.values().forEach(owned -> plugin.getEconomyService().add(profile, owned.currency(), pending(profile, owned)));
+        profile.setRobotLastClaimMillis(System.currentTimeMillis());
         profile.getRobotLevels().merge(robot.id(), safeLevel, (current, added) -> Math.min(robot.maxLevel(), current + added));
-        // This starts the shared accrual timer on the first grant only, so pending() can return
-        // more than zero.
-        if (profile.getRobotLastClaimMillis() <= 0L) {
-            profile.setRobotLastClaimMillis(System.currentTimeMillis());
-        }
         return true;
     }
 

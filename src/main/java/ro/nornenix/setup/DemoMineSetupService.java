@@ -450,7 +450,11 @@ public final class DemoMineSetupService {
      */
     private boolean hasPackMineResources() {
         for (final PackMineTemplate template : PACK_MINE_TEMPLATES) {
-            if (this.plugin.getResource(template.resource()) == null) {
+            try (InputStream resource = this.plugin.getResource(template.resource())) {
+                if (resource == null) {
+                    return false;
+                }
+            } catch (final IOException exception) {
                 return false;
             }
         }
@@ -751,15 +755,20 @@ public final class DemoMineSetupService {
     }
 
     /**
-     * Uses mines.yml as loaded when it has enough entries; otherwise it uses the bundled mines.yml
-     * if that has more. The two lists are never merged. A short mines.yml, such as one written
-     * partway through a run with only completed mines, is replaced wholesale by the bundled list
-     * and its order.
+     * Uses mines.yml as loaded when it has enough entries; otherwise the saved run's marker, which
+     * keeps every mine of a run partway through, and then the bundled mines.yml, each only if it
+     * has more. The lists are never merged.
      */
     private List<SeasonMineTemplate> seasonMineTemplates(final int desiredCount) {
         final List<SeasonMineTemplate> current = this.mineTemplates(this.plugin.getConfigManager().get("mines.yml"));
         if (current.size() >= desiredCount) {
             return current;
+        }
+        final List<SeasonMineTemplate> saved = this.seasonMarkerFile().exists()
+            ? this.mineTemplates(YamlConfiguration.loadConfiguration(this.seasonMarkerFile()))
+            : List.of();
+        if (saved.size() > current.size()) {
+            return saved;
         }
 
         try (InputStream inputStream = this.plugin.getResource("mines.yml")) {
@@ -897,6 +906,11 @@ public final class DemoMineSetupService {
             final String path = "mines." + placement.id();
             marker.set(path + ".index", index + 1);
             marker.set(path + ".completed", completedIds.contains(placement.id().toLowerCase()));
+            marker.set(path + ".display", placement.display());
+            marker.set(path + ".required-rank", placement.requiredRank());
+            marker.set(path + ".required-mine-level", placement.requiredMineLevel());
+            setMaterialIntMap(marker, path + ".palette", placement.palette());
+            setMaterialDoubleMap(marker, path + ".sell-prices", placement.sellPrices());
             marker.set(path + ".min.x", placement.minX());
             marker.set(path + ".min.y", placement.minY());
             marker.set(path + ".min.z", placement.minZ());

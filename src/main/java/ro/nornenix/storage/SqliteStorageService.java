@@ -121,8 +121,8 @@ public final class SqliteStorageService implements StorageService {
 
     @Override
     public CompletableFuture<Void> saveProfile(PlayerProfile profile) {
-        // saveBlocking logs SQL errors itself, so this future completes normally even when the row
-        // was not written.
+        // saveBlocking logs SQL errors and rethrows them, so this future completes exceptionally
+        // when the row was not written.
         return CompletableFuture.runAsync(() -> saveBlocking(profile), executor);
     }
 
@@ -192,9 +192,6 @@ public final class SqliteStorageService implements StorageService {
     }
 
     private void saveBlocking(PlayerProfile profile) {
-        // The session is marked as saved before the write is attempted, so it stays marked even
-        // when the insert below fails.
-        profile.markSessionSaved();
         // An upsert keyed on the uuid primary key. Every column except uuid must appear in the
         // update list. The 40 placeholders must match the column list above and the setter calls
         // below one for one.
@@ -294,10 +291,12 @@ public final class SqliteStorageService implements StorageService {
             statement.setLong(index++, profile.getRobotLastClaimMillis());
             statement.setInt(index, profile.getUpgradeQuantity());
             statement.executeUpdate();
+            // The session is marked as saved only once the row is written.
+            profile.markSessionSaved();
         } catch (SQLException exception) {
-            // The failure is logged and swallowed. The caller learns nothing from the returned
-            // future.
+            // The failure is logged and rethrown, so the returned future completes exceptionally.
             plugin.getLogger().severe("Could not save Ultra Prison profile for " + profile.getName() + ": " + exception.getMessage());
+            throw new IllegalStateException("Could not save Ultra Prison profile for " + profile.getUuid(), exception);
         }
     }
 

@@ -12,6 +12,7 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -19,6 +20,18 @@ import org.bukkit.inventory.meta.SkullMeta;
 
 public final class ItemFactory {
    private ItemFactory() {
+   }
+
+   /**
+    * Puts the item in the player's slot. Whatever else was there moves to a free slot, or to the
+    * ground when none is free.
+    */
+   public static void place(Player player, int slot, ItemStack item) {
+      ItemStack displaced = player.getInventory().getItem(slot);
+      player.getInventory().setItem(slot, item);
+      if (displaced != null && !displaced.getType().isAir()) {
+         player.getInventory().addItem(displaced).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+      }
    }
 
    public static ItemStack item(Material material, String name, List<String> lore) {

@@ -53,6 +53,11 @@ public final class Text {
          for (reduced = value; Math.abs(reduced) >= 1000.0 && index < suffix.length - 1; index++) {
             reduced /= 1000.0;
          }
+         // Rounding can reach the next unit: 999,999 -> 1m, not 1,000k.
+         if (Math.round(Math.abs(reduced)) >= 1000L && index < suffix.length - 1) {
+            reduced /= 1000.0;
+            index++;
+         }
 
          // Fewer decimals as the mantissa grows: 45,600 -> "45.6k", 123,400 -> "123k".
          DecimalFormat format = Math.abs(reduced) >= 100.0

@@ -177,9 +177,11 @@ class AdminCommandTest extends PluginTest {
         Player bob = join("Bob");
         ItemStack pickaxe = bob.getInventory().getItem(0);
         assertTrue(plugin.getPickaxeService().isTaggedPickaxe(pickaxe));
-        bob.getInventory().setItem(0, null);
+        bob.getInventory().setItem(0, new ItemStack(Material.DIRT, 5));
+        bob.getInventory().setItem(6, pickaxe);
         host.command(admin, "/up pickaxe Bob");
         assertTrue(plugin.getPickaxeService().isTaggedPickaxe(bob.getInventory().getItem(0)));
+        assertEquals(new ItemStack(Material.DIRT, 5), bob.getInventory().getItem(4), "the other item moves to a free slot");
         bob.getInventory().setItem(0, null);
         bob.getInventory().setItem(7, pickaxe);
         bob.getInventory().setItem(8, pickaxe);
@@ -244,6 +246,7 @@ class AdminCommandTest extends PluginTest {
     void seasonMinesAreBuiltOneAtATime() throws Exception {
         Player admin = admin();
         editConfig("config.yml", Map.of("season-mines.count", 2, "season-mines.blocks-per-tick", 20_000_000));
+        editConfig("mines.yml", Map.of("mines.mario.display", "Plumber Mine"));
         admin.teleport(new Location(Bukkit.getWorld("world"), 1000.5, 70, 2000.5));
         host.command(admin, "/up mines spawn here");
         assertTrue(host.tickUntil(() -> chat(admin).contains("Build next mine?"), 100), chat(admin));
@@ -260,6 +263,7 @@ class AdminCommandTest extends PluginTest {
         assertTrue(host.tickUntil(() -> chat(admin).contains("Pack mine setup complete. Built 2"), 100), chat(admin));
         assertEquals(2, plugin.getMineService().mines().size());
         assertTrue(plugin.getMineService().mine("mario").orElseThrow().minX() > candy.maxX());
+        assertEquals("Plumber Mine", plugin.getMineService().mine("mario").orElseThrow().plainDisplay(), "the edited definition is continued");
         admin.clearLogs();
         host.command(admin, "/up mines spawn14 here");
         assertTrue(chat(admin).contains("All 2 mines are already built."), chat(admin));

@@ -241,6 +241,14 @@ class PlayerCommandsTest extends PluginTest {
         assertEquals(money + 200, profile.getMoney(), 1.0);
         assertTrue(chat(steve).contains("Claimed robot rewards: 200 money"), chat(steve));
         assertTrue(lore(slot(10)).contains("Pending: 0"), lore(slot(10)));
+        profile.setRobotLastClaimMillis(System.currentTimeMillis() - 10 * 60_000L);
+        assertTrue(host.console("nornenix item Steve robot miner_bot 1"));
+        PlayerActions.hold(steve, 4);
+        assertTrue(PlayerActions.use(steve, false).isCancelled());
+        assertEquals(3, profile.getRobotLevels().get("miner_bot"));
+        run("/robots");
+        click(48, ClickType.LEFT);
+        assertEquals(money + 400, profile.getMoney(), 1.0, "the new level earns nothing for the time before it");
     }
 
     @Test

@@ -79,6 +79,16 @@ class PlayerEventsTest extends PluginTest {
     }
 
     @Test
+    void quitBeforeTheProfileLoadsLeavesNoProfile() {
+        Player alex = host.join("Alex");
+        host.quit(alex);
+        plugin.getStorageService().loadProfile(alex.getUniqueId(), "Alex").join();
+        host.tick(2);
+        assertTrue(plugin.getProfileService().get(alex).isEmpty());
+        assertNull(alex.getInventory().getItem(0), "no items go to the offline player");
+    }
+
+    @Test
     void rightClickUsesEveryPrisonItem() {
         Player steve = join("Steve");
         PlayerProfile profile = profile(steve);

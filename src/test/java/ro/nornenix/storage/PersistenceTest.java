@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -61,6 +64,19 @@ class PersistenceTest extends PluginTest {
         assertFalse(after.setting("hide_chat_messages", true));
         assertTrue(after.setting("auto_rankup", false));
         assertTrue(after.getClaimedMilestones().containsAll(before.getClaimedMilestones()));
+    }
+
+    @Test
+    void saveOnStopIntoALockedDatabaseIsReportedAsFailed() throws Exception {
+        join("Bob");
+        File database = new File(plugin.getDataFolder(), "ultraprisondb.sqlite");
+        try (Connection lock = DriverManager.getConnection("jdbc:sqlite:" + database); Statement statement = lock.createStatement()) {
+            statement.execute("BEGIN EXCLUSIVE");
+            StandinServer old = host;
+            host.stop();
+            assertEquals(1, old.errors().size(), String.valueOf(old.errors()));
+            assertTrue(old.errors().getFirst().error().getMessage().contains("Could not save Ultra Prison profile"), String.valueOf(old.errors()));
+        }
     }
 
     @Test
