@@ -49,16 +49,16 @@ public final class PlayerProfile {
     private long robotLastClaimMillis = System.currentTimeMillis();
     private long joinedAtMillis = System.currentTimeMillis();
 
-    private final Map<Material, Long> backpack = new HashMap<Material, Long>();
-    private final Map<String, Long> keys = new HashMap<String, Long>();
-    private final Map<String, Integer> enchantLevels = new HashMap<String, Integer>();
-    private final Map<String, Integer> abilityLevels = new HashMap<String, Integer>();
-    private final Map<String, Integer> petLevels = new HashMap<String, Integer>();
-    private final Map<String, Integer> robotLevels = new HashMap<String, Integer>();
-    private final Map<String, Boolean> settings = new HashMap<String, Boolean>();
-    private final Map<String, Long> cooldowns = new HashMap<String, Long>();
-    private final Map<String, Long> claimItems = new HashMap<String, Long>();
-    private final Set<String> claimedMilestones = new HashSet<String>();
+    private final Map<Material, Long> backpack = new HashMap<>();
+    private final Map<String, Long> keys = new HashMap<>();
+    private final Map<String, Integer> enchantLevels = new HashMap<>();
+    private final Map<String, Integer> abilityLevels = new HashMap<>();
+    private final Map<String, Integer> petLevels = new HashMap<>();
+    private final Map<String, Integer> robotLevels = new HashMap<>();
+    private final Map<String, Boolean> settings = new HashMap<>();
+    private final Map<String, Long> cooldowns = new HashMap<>();
+    private final Map<String, Long> claimItems = new HashMap<>();
+    private final Set<String> claimedMilestones = new HashSet<>();
 
     /**
      * Mine level starts at 1 and every counter at zero. The capacity is stored as given, without

@@ -20,7 +20,7 @@ import ro.nornenix.NorneNixPlugin;
  */
 public final class ProfileService {
     private final NorneNixPlugin plugin;
-    private final Map<UUID, PlayerProfile> profiles = new ConcurrentHashMap<UUID, PlayerProfile>();
+    private final Map<UUID, PlayerProfile> profiles = new ConcurrentHashMap<>();
 
     public ProfileService(NorneNixPlugin plugin) {
         this.plugin = plugin;
