@@ -24,6 +24,8 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 import ro.nornenix.NorneNixPlugin;
+import ro.nornenix.item.PrisonItemService;
+import ro.nornenix.pickaxe.PickaxeService;
 import ro.nornenix.profile.PlayerProfile;
 import ro.nornenix.util.Text;
 
@@ -223,6 +225,6 @@ public final class PlayerListener implements Listener {
 
     private boolean isReservedHotbarSlot(int slot) {
         // Slots 0–2 are the reserved hotbar positions for locked items.
-        return slot == 0 || slot == 1 || slot == 2;
+        return slot == PickaxeService.PICKAXE_SLOT || slot == PrisonItemService.BACKPACK_SLOT || slot == PrisonItemService.PETS_SLOT;
     }
 }

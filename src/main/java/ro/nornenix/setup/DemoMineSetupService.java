@@ -1857,8 +1857,8 @@ public final class DemoMineSetupService {
             if (z != entranceZ || y < floorY || y > floorY + 5) {
                 return false;
             }
-            final int left = this.markerX - 3;
-            final int right = this.markerX + 3;
+            final int left = this.markerX - SEASON_PATH_HALF_WIDTH;
+            final int right = this.markerX + SEASON_PATH_HALF_WIDTH;
             return x == left || x == right || (y == floorY + 5 && x >= left && x <= right);
         }
 
