@@ -66,7 +66,7 @@ public final class PrisonItemService {
     }
 
     public ItemStack backpackMenuItem(PlayerProfile profile) {
-        ArrayList<String> lore = new ArrayList<String>();
+        ArrayList<String> lore = new ArrayList<>();
         lore.add("<dark_gray>MINING STORAGE");
         lore.add("");
         if (profile != null) {
@@ -74,9 +74,9 @@ public final class PrisonItemService {
             int capacity = profile.getBackpackCapacity();
             // Fullness is a rounded percentage capped at 100. Zero or negative capacity shows 0.
             // For example, 1250 used of 5000 gives 25.
-            int percent = capacity <= 0 ? 0 : (int)Math.min(100L, Math.round((double)used * 100.0 / (double)capacity));
+            int percent = capacity <= 0 ? 0 : (int)Math.min(100L, Math.round(used * 100.0 / capacity));
             lore.add("<aqua><bold>STORAGE");
-            lore.add("<dark_aqua>| <gray>Used: <white>" + Text.integer(used) + "<dark_gray>/<gray>" + Text.integer((long)capacity));
+            lore.add("<dark_aqua>| <gray>Used: <white>" + Text.integer(used) + "<dark_gray>/<gray>" + Text.integer(capacity));
             lore.add("<dark_aqua>| <gray>Fullness: <white>" + percent + "%");
             lore.add("<dark_aqua>| <gray>Block types: <white>" + profile.getBackpack().size());
             lore.add("");
@@ -101,14 +101,13 @@ public final class PrisonItemService {
         profile.getClaimItems().remove("menuitem:backpack_menu");
         profile.getClaimItems().remove("menuitem:pets");
         profile.getClaimItems().remove("menuitem:pets_menu");
-        // Slots 1 and 2 hold the same values as BACKPACK_SLOT and PETS_SLOT. Other items there move
-        // to another slot.
-        ItemFactory.place(player, 1, this.backpackMenuItem(profile));
-        ItemFactory.place(player, 2, this.petsMenuItem());
+        // Other items in these slots move to another slot.
+        ItemFactory.place(player, BACKPACK_SLOT, this.backpackMenuItem(profile));
+        ItemFactory.place(player, PETS_SLOT, this.petsMenuItem());
     }
 
     public void refreshBackpackMenuItem(Player player, PlayerProfile profile) {
-        player.getInventory().setItem(1, this.backpackMenuItem(profile));
+        player.getInventory().setItem(BACKPACK_SLOT, this.backpackMenuItem(profile));
     }
 
     public void giveMenuItem(Player player, PlayerProfile profile, String id, long amount) {
@@ -198,7 +197,7 @@ public final class PrisonItemService {
         // lore never reads as complete. At max level the stored progress resets to 0.
         int safeLevel = Math.max(1, Math.min(level, tier.maxLevel()));
         int safeProgress = Math.max(0, progress);
-        ArrayList<String> lore = new ArrayList<String>();
+        ArrayList<String> lore = new ArrayList<>();
         lore.add("<gray>Tier: <white>" + tier.display());
         lore.add("<gray>Piece: <white>" + this.pretty(piece));
         lore.add("<gray>Level: <white>" + safeLevel + "<dark_gray>/<gray>" + tier.maxLevel());
@@ -233,7 +232,7 @@ public final class PrisonItemService {
         if (meta == null) {
             return "";
         }
-        return (String)meta.getPersistentDataContainer().getOrDefault(this.typeKey, PersistentDataType.STRING, "");
+        return meta.getPersistentDataContainer().getOrDefault(this.typeKey, PersistentDataType.STRING, "");
     }
 
     public String id(ItemStack item) {
@@ -241,7 +240,7 @@ public final class PrisonItemService {
         if (meta == null) {
             return "";
         }
-        return (String)meta.getPersistentDataContainer().getOrDefault(this.idKey, PersistentDataType.STRING, "");
+        return meta.getPersistentDataContainer().getOrDefault(this.idKey, PersistentDataType.STRING, "");
     }
 
     public String piece(ItemStack item) {
@@ -249,7 +248,7 @@ public final class PrisonItemService {
         if (meta == null) {
             return "";
         }
-        return (String)meta.getPersistentDataContainer().getOrDefault(this.pieceKey, PersistentDataType.STRING, "");
+        return meta.getPersistentDataContainer().getOrDefault(this.pieceKey, PersistentDataType.STRING, "");
     }
 
     public int level(ItemStack item) {
@@ -257,7 +256,7 @@ public final class PrisonItemService {
         if (meta == null) {
             return 0;
         }
-        return (Integer)meta.getPersistentDataContainer().getOrDefault(this.levelKey, PersistentDataType.INTEGER, 0);
+        return meta.getPersistentDataContainer().getOrDefault(this.levelKey, PersistentDataType.INTEGER, 0);
     }
 
     public int progress(ItemStack item) {
@@ -265,7 +264,7 @@ public final class PrisonItemService {
         if (meta == null) {
             return 0;
         }
-        return (Integer)meta.getPersistentDataContainer().getOrDefault(this.progressKey, PersistentDataType.INTEGER, 0);
+        return meta.getPersistentDataContainer().getOrDefault(this.progressKey, PersistentDataType.INTEGER, 0);
     }
 
     public Material mineBlockMaterial(ItemStack item) {
@@ -291,18 +290,19 @@ public final class PrisonItemService {
     private long giveOrClaim(Player player, PlayerProfile profile, String claimKey, ItemStack template, long amount, boolean notifyStored) {
         long remaining = Math.max(0L, amount);
         while (remaining > 0L) {
-            int stackAmount = (int)Math.min((long)template.getMaxStackSize(), remaining);
+            int stackAmount = (int)Math.min(template.getMaxStackSize(), remaining);
             ItemStack stack = template.clone();
             stack.setAmount(stackAmount);
-            Map<Integer, ItemStack> leftovers = player.getInventory().addItem(new ItemStack[]{stack});
+            Map<Integer, ItemStack> leftovers = player.getInventory().addItem(stack);
             long left = leftovers.values().stream().mapToLong(ItemStack::getAmount).sum();
             // The delivered count is the stack size minus what addItem handed back. A partly
             // fitting stack still counts its placed part.
-            remaining -= (long)(stackAmount - (int)left);
+            remaining -= stackAmount - left;
             // Once a stack comes back partly, the inventory is full, so trying further stacks
             // would only bounce.
-            if (left <= 0L) continue;
-            break;
+            if (left > 0L) {
+                break;
+            }
         }
         if (remaining > 0L) {
             profile.getClaimItems().merge(claimKey.toLowerCase(Locale.ROOT), remaining, Long::sum);
@@ -542,21 +542,21 @@ public final class PrisonItemService {
         double bonus = this.activeBoosterBonus(profile, normalized);
         // A booster for "all" stacks on top of the currency's own booster.
         bonus += this.activeBoosterBonus(profile, "all");
-        bonus += (double)this.bonusLevel(profile, "perk_", "miner_training") * this.bonus("perk_", "miner_training");
+        bonus += this.bonusLevel(profile, "perk_", "miner_training") * this.bonus("perk_", "miner_training");
         if (normalized.equals("tokens")) {
-            bonus += (double)this.bonusLevel(profile, "perk_", "token_sense") * this.bonus("perk_", "token_sense");
-            bonus += (double)this.bonusLevel(profile, "attachment_", "token_core") * this.bonus("attachment_", "token_core");
+            bonus += this.bonusLevel(profile, "perk_", "token_sense") * this.bonus("perk_", "token_sense");
+            bonus += this.bonusLevel(profile, "attachment_", "token_core") * this.bonus("attachment_", "token_core");
         }
         if (normalized.equals("gems")) {
-            bonus += (double)this.bonusLevel(profile, "perk_", "gem_sense") * this.bonus("perk_", "gem_sense");
-            bonus += (double)this.bonusLevel(profile, "attachment_", "gem_lens") * this.bonus("attachment_", "gem_lens");
+            bonus += this.bonusLevel(profile, "perk_", "gem_sense") * this.bonus("perk_", "gem_sense");
+            bonus += this.bonusLevel(profile, "attachment_", "gem_lens") * this.bonus("attachment_", "gem_lens");
         }
         if (normalized.equals("money")) {
-            bonus += (double)this.bonusLevel(profile, "perk_", "merchant") * this.bonus("perk_", "merchant");
-            bonus += (double)this.bonusLevel(profile, "attachment_", "money_chip") * this.bonus("attachment_", "money_chip");
+            bonus += this.bonusLevel(profile, "perk_", "merchant") * this.bonus("perk_", "merchant");
+            bonus += this.bonusLevel(profile, "attachment_", "money_chip") * this.bonus("attachment_", "money_chip");
             // The backpack multiplier upgrade only affects money. Its per-level value comes from
             // backpacks.yml, with 0.01 as the default.
-            bonus += (double)((Integer)profile.getAbilityLevels().getOrDefault("backpack_multiplier", 0)).intValue() * this.backpackSpecialDouble("multiplier-per-level", 0.01);
+            bonus += profile.getAbilityLevels().getOrDefault("backpack_multiplier", 0) * this.backpackSpecialDouble("multiplier-per-level", 0.01);
         }
         return Math.max(1.0, 1.0 + bonus);
     }
@@ -566,11 +566,11 @@ public final class PrisonItemService {
     }
 
     public double enchantActivationBonus(PlayerProfile profile) {
-        return (double)this.bonusLevel(profile, "perk_", "enchant_focus") * this.bonus("perk_", "enchant_focus") + (double)this.bonusLevel(profile, "attachment_", "proc_circuit") * this.bonus("attachment_", "proc_circuit");
+        return this.bonusLevel(profile, "perk_", "enchant_focus") * this.bonus("perk_", "enchant_focus") + this.bonusLevel(profile, "attachment_", "proc_circuit") * this.bonus("attachment_", "proc_circuit");
     }
 
     public double extraShardChance(PlayerProfile profile) {
-        return (double)this.bonusLevel(profile, "attachment_", "shard_drill") * this.bonus("attachment_", "shard_drill");
+        return this.bonusLevel(profile, "attachment_", "shard_drill") * this.bonus("attachment_", "shard_drill");
     }
 
     /**
@@ -578,25 +578,25 @@ public final class PrisonItemService {
      * crate.
      */
     public void rollMiningDrops(Player player, PlayerProfile profile) {
-        int casher = (Integer)profile.getAbilityLevels().getOrDefault("backpack_casher", 0);
+        int casher = profile.getAbilityLevels().getOrDefault("backpack_casher", 0);
         // Casher chance is its level times the configured per-level chance, capped at 3%. For
         // example, level 10 at 0.0005 gives 0.5%.
-        if (casher > 0 && this.random.nextDouble() <= Math.min(0.03, (double)casher * this.backpackSpecialDouble("casher-chance-per-level", 5.0E-4))) {
+        if (casher > 0 && this.random.nextDouble() <= Math.min(0.03, casher * this.backpackSpecialDouble("casher-chance-per-level", 5.0E-4))) {
             // Pays 8 money per casher level, scaled by the money multiplier. Since casher is at
             // least 1 here, the floor of 1 never applies.
-            double money = Math.max(1.0, 8.0 * (double)casher) * this.currencyMultiplier(profile, "money");
+            double money = Math.max(1.0, 8.0 * casher) * this.currencyMultiplier(profile, "money");
             this.plugin.getEconomyService().add(profile, "money", money);
         }
-        int converter = (Integer)profile.getAbilityLevels().getOrDefault("backpack_converter", 0);
+        int converter = profile.getAbilityLevels().getOrDefault("backpack_converter", 0);
         // Converter chance is capped at 2.5%. Tokens paid are the level times the token
         // multiplier, rounded, and at least 1.
-        if (converter > 0 && this.random.nextDouble() <= Math.min(0.025, (double)converter * this.backpackSpecialDouble("converter-chance-per-level", 3.5E-4))) {
-            long tokens = Math.max(1L, Math.round((double)converter * this.currencyMultiplier(profile, "tokens")));
+        if (converter > 0 && this.random.nextDouble() <= Math.min(0.025, converter * this.backpackSpecialDouble("converter-chance-per-level", 3.5E-4))) {
+            long tokens = Math.max(1L, Math.round(converter * this.currencyMultiplier(profile, "tokens")));
             this.plugin.getEconomyService().add(profile, "tokens", tokens);
         }
         // Crate chance adds perk and attachment values. For example, crate_luck 15 × 0.00008 plus
         // crate_magnet 20 × 0.00007 gives 0.0026, and the roll is capped at 1.5%.
-        double crateChance = (double)this.bonusLevel(profile, "perk_", "crate_luck") * this.bonus("perk_", "crate_luck") + (double)this.bonusLevel(profile, "attachment_", "crate_magnet") * this.bonus("attachment_", "crate_magnet");
+        double crateChance = this.bonusLevel(profile, "perk_", "crate_luck") * this.bonus("perk_", "crate_luck") + this.bonusLevel(profile, "attachment_", "crate_magnet") * this.bonus("attachment_", "crate_magnet");
         if (crateChance > 0.0 && this.random.nextDouble() <= Math.min(0.015, crateChance)) {
             this.plugin.getCrateService().randomCrateForMining(profile).ifPresent(crate -> {
                 this.giveCrate(player, profile, crate.id(), 1L);
@@ -627,7 +627,7 @@ public final class PrisonItemService {
             }
             return;
         }
-        LinkedHashMap<String, Long> pending = new LinkedHashMap<String, Long>(profile.getClaimItems());
+        LinkedHashMap<String, Long> pending = new LinkedHashMap<>(profile.getClaimItems());
         profile.getClaimItems().clear();
         long claimed = 0L;
         for (Map.Entry<String, Long> entry : pending.entrySet()) {
@@ -692,8 +692,7 @@ public final class PrisonItemService {
             }
             case "robot" -> {
                 int level = parts.length >= 3 ? this.parseInt(parts[2], 1) : 1;
-                int finalLevel = level;
-                yield this.plugin.getRobotService().robot(parts[1]).map(robot -> this.robotItem(robot, finalLevel, 1)).orElse(null);
+                yield this.plugin.getRobotService().robot(parts[1]).map(robot -> this.robotItem(robot, level, 1)).orElse(null);
             }
             case "shard" -> this.plugin.getArmorService().tier(parts[1]).map(tier -> this.shardItem(tier, 1)).orElse(null);
             case "armor" -> {
@@ -768,8 +767,9 @@ public final class PrisonItemService {
     private void clearPermanentMenuItems(PlayerInventory inventory, String ... ids) {
         for (int slot = 0; slot < inventory.getSize(); ++slot) {
             ItemStack item = inventory.getItem(slot);
-            if (!this.isMenuItemId(item, ids)) continue;
-            inventory.setItem(slot, null);
+            if (this.isMenuItemId(item, ids)) {
+                inventory.setItem(slot, null);
+            }
         }
         if (this.isMenuItemId(inventory.getItemInOffHand(), ids)) {
             inventory.setItemInOffHand(null);
@@ -782,8 +782,9 @@ public final class PrisonItemService {
         }
         String itemId = this.id(item);
         for (String id : ids) {
-            if (!itemId.equals(id)) continue;
-            return true;
+            if (itemId.equals(id)) {
+                return true;
+            }
         }
         return false;
     }
@@ -796,7 +797,7 @@ public final class PrisonItemService {
         String normalized = this.normalize(currency);
         int safePercent = Math.max(1, percent);
         long now = System.currentTimeMillis();
-        long duration = (long)Math.max(60, seconds) * 1000L;
+        long duration = Math.max(60, seconds) * 1000L;
         String untilKey = "booster_until." + normalized;
         String percentKey = "booster_percent." + normalized;
         this.promoteQueuedBooster(profile, normalized, now);
@@ -805,7 +806,7 @@ public final class PrisonItemService {
         // A different percent while one is active goes into the queue. The same percent, or no
         // active booster, extends from the later of now and the current expiry. For example, +25%
         // active for 300 s more plus a +25% 900 s item gives 1200 s.
-        if (currentUntil > now && currentPercent != (long)safePercent) {
+        if (currentUntil > now && currentPercent != safePercent) {
             this.queueBooster(profile, normalized, safePercent, duration, now);
             this.routine(player, profile, "<yellow>Queued <white>+" + safePercent + "% " + this.pretty(normalized) + "<yellow> booster for <white>" + this.formatDurationMillis(duration) + "<yellow>.");
             return;
@@ -828,7 +829,7 @@ public final class PrisonItemService {
         if (until <= now) {
             return 0.0;
         }
-        return (double)Math.max(0L, (Long)profile.getCooldowns().getOrDefault("booster_percent." + normalized, 0L)) / 100.0;
+        return Math.max(0L, profile.getCooldowns().getOrDefault("booster_percent." + normalized, 0L)) / 100.0;
     }
 
     /**
@@ -856,13 +857,15 @@ public final class PrisonItemService {
         long bestOrder = Long.MAX_VALUE;
         // Pick the queued booster that was queued first.
         for (String key : List.copyOf(profile.getCooldowns().keySet())) {
-            long order;
             // Skips queue entries whose duration is zero or below, and compares each remaining
             // entry's order timestamp. An entry without an order key counts as Long.MAX_VALUE and
             // can never win.
-            if (!key.startsWith(durationPrefix) || profile.getCooldowns().getOrDefault(key, 0L) <= 0L || !((order = profile.getCooldowns().getOrDefault("booster_queue_order." + currency + "." + key.substring(durationPrefix.length()), Long.MAX_VALUE).longValue()) < bestOrder)) continue;
-            bestOrder = order;
-            bestKey = key;
+            if (!key.startsWith(durationPrefix) || profile.getCooldowns().getOrDefault(key, 0L) <= 0L) continue;
+            long order = profile.getCooldowns().getOrDefault("booster_queue_order." + currency + "." + key.substring(durationPrefix.length()), Long.MAX_VALUE);
+            if (order < bestOrder) {
+                bestOrder = order;
+                bestKey = key;
+            }
         }
         if (bestKey.isBlank()) {
             return;
@@ -870,7 +873,7 @@ public final class PrisonItemService {
         // The percent is recovered from the key suffix, for example
         // "booster_queue_duration.tokens.50" gives 50. An unparsable suffix falls back to 1.
         String percent = bestKey.substring(durationPrefix.length());
-        long duration = (Long)profile.getCooldowns().remove(bestKey);
+        long duration = profile.getCooldowns().remove(bestKey);
         profile.getCooldowns().remove("booster_queue_order." + currency + "." + percent);
         profile.getCooldowns().put(untilKey, now + duration);
         profile.getCooldowns().put("booster_percent." + currency, (long)this.parseInt(percent, 1));
@@ -928,12 +931,12 @@ public final class PrisonItemService {
      */
     private void applyBonusLevel(PlayerProfile profile, String prefix, CoreBonus bonus, int amount) {
         String key = prefix + bonus.id();
-        int current = (Integer)profile.getAbilityLevels().getOrDefault(key, 0);
+        int current = profile.getAbilityLevels().getOrDefault(key, 0);
         profile.getAbilityLevels().put(key, Math.min(bonus.maxLevel(), current + Math.max(1, amount)));
     }
 
     private int bonusLevel(PlayerProfile profile, String prefix, String id) {
-        return (Integer)profile.getAbilityLevels().getOrDefault(prefix + this.normalize(id), 0);
+        return profile.getAbilityLevels().getOrDefault(prefix + this.normalize(id), 0);
     }
 
     /**
