@@ -187,10 +187,10 @@ public final class NorneNixPlugin extends JavaPlugin {
         NorneNixCommand executor = new NorneNixCommand(this);
         // Each name must be declared as a command in plugin.yml. getCommand returns null for an
         // undeclared name, and that name is skipped silently.
-        List<String> aliases = List.of("mine", "sell", "rankup", "prestige", "gang", "pickaxe", "backpack",
+        List<String> commandNames = List.of("mine", "sell", "rankup", "prestige", "gang", "pickaxe", "backpack",
                 "pets", "robots", "crates", "keys", "milestones", "settings",
                 "tutorial", "claim", "armor", "nornenix");
-        for (String commandName : aliases) {
+        for (String commandName : commandNames) {
             PluginCommand command = getCommand(commandName);
             if (command != null) {
                 // One executor instance handles both execution and tab completion for all of these

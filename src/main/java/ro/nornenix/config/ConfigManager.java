@@ -40,18 +40,18 @@ public final class ConfigManager {
         // Cleared first so the map holds only this pass's loads. saveResource with false never
         // overwrites a file that already exists.
         configs.clear();
-        for (String file : FILES) {
-            File output = new File(plugin.getDataFolder(), file);
-            if (!output.exists()) plugin.saveResource(file, false);
-            configs.put(file, YamlConfiguration.loadConfiguration(output));
+        for (String fileName : FILES) {
+            File output = new File(plugin.getDataFolder(), fileName);
+            if (!output.exists()) plugin.saveResource(fileName, false);
+            configs.put(fileName, YamlConfiguration.loadConfiguration(output));
         }
     }
 
     public FileConfiguration get(String filename) {
-        FileConfiguration cfg = configs.get(filename);
+        FileConfiguration config = configs.get(filename);
         // Throws for names not in the list or when loadAll has not run yet.
-        if (cfg == null) throw new IllegalArgumentException("Configuration not loaded: " + filename);
-        return cfg;
+        if (config == null) throw new IllegalArgumentException("Configuration not loaded: " + filename);
+        return config;
     }
 
     public List<String> knownFiles() {

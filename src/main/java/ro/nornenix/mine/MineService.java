@@ -94,18 +94,18 @@ public final class MineService {
             return;
         }
         for (String id : section.getKeys(false)) {
-            ConfigurationSection ms = section.getConfigurationSection(id);
-            if (ms == null) {
+            ConfigurationSection mineSection = section.getConfigurationSection(id);
+            if (mineSection == null) {
                 continue;
             }
             Map<Material, Integer> palette = new LinkedHashMap<>();
-            ConfigurationSection pal = ms.getConfigurationSection("palette");
-            if (pal != null) {
-                for (String key : pal.getKeys(false)) {
+            ConfigurationSection paletteSection = mineSection.getConfigurationSection("palette");
+            if (paletteSection != null) {
+                for (String key : paletteSection.getKeys(false)) {
                     // Unknown names fall back to STONE. Weights are at least 1, and keys that
                     // match the same material keep the last weight read.
                     Material material = MaterialUtil.match(key, Material.STONE);
-                    palette.put(material, Math.max(1, pal.getInt(key, 1)));
+                    palette.put(material, Math.max(1, paletteSection.getInt(key, 1)));
                 }
             }
             // An empty palette falls back to stone so randomBlock always has a choice.
@@ -113,7 +113,7 @@ public final class MineService {
                 palette.put(Material.STONE, 1);
             }
             Map<Material, Double> prices = new HashMap<>();
-            ConfigurationSection priceSection = ms.getConfigurationSection("sell-prices");
+            ConfigurationSection priceSection = mineSection.getConfigurationSection("sell-prices");
             if (priceSection != null) {
                 for (String key : priceSection.getKeys(false)) {
                     // Unknown names map to STONE as well, and later keys overwrite earlier prices
@@ -122,27 +122,27 @@ public final class MineService {
                 }
             }
             // Missing corners read as 0.
-            int minX = ms.getInt("min.x");
-            int minY = ms.getInt("min.y");
-            int minZ = ms.getInt("min.z");
-            int maxX = ms.getInt("max.x");
-            int maxY = ms.getInt("max.y");
-            int maxZ = ms.getInt("max.z");
+            int minX = mineSection.getInt("min.x");
+            int minY = mineSection.getInt("min.y");
+            int minZ = mineSection.getInt("min.z");
+            int maxX = mineSection.getInt("max.x");
+            int maxY = mineSection.getInt("max.y");
+            int maxZ = mineSection.getInt("max.z");
             // Protection is computed before the spawn because a relative spawn is measured from
             // the protection min corner.
-            ProtectionBounds protection = protectionBounds(ms, id, minX, minY, minZ, maxX, maxY, maxZ);
-            SpawnPoint spawn = spawnPoint(ms, protection);
+            ProtectionBounds protection = protectionBounds(mineSection, id, minX, minY, minZ, maxX, maxY, maxZ);
+            SpawnPoint spawn = spawnPoint(mineSection, protection);
             Mine mine = new Mine(
                     id.toLowerCase(),
-                    ms.getString("display", id),
-                    ms.getString("world", "world"),
+                    mineSection.getString("display", id),
+                    mineSection.getString("world", "world"),
                     minX, minY, minZ, maxX, maxY, maxZ,
                     protection.minX(), protection.minY(), protection.minZ(),
                     protection.maxX(), protection.maxY(), protection.maxZ(),
                     spawn.x(), spawn.y(), spawn.z(), spawn.yaw(), spawn.pitch(),
-                    ms.getDouble("reset-percentage", 20.0),
-                    ms.getString("required-rank", "A"),
-                    ms.getInt("required-mine-level", 1),
+                    mineSection.getDouble("reset-percentage", 20.0),
+                    mineSection.getString("required-rank", "A"),
+                    mineSection.getInt("required-mine-level", 1),
                     palette,
                     prices
             );
@@ -150,7 +150,7 @@ public final class MineService {
             // The mine stays registered even with a missing world. Reset and real breaking skip
             // it.
             if (mine.world() == null) {
-                plugin.getLogger().warning("Mine " + id + " references missing world " + ms.getString("world"));
+                plugin.getLogger().warning("Mine " + id + " references missing world " + mineSection.getString("world"));
             }
         }
     }

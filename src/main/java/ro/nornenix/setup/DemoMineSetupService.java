@@ -1292,9 +1292,9 @@ public final class DemoMineSetupService {
             int processed = 0;
             while (this.placementIndex < this.placements.size() && processed < this.blocksPerTick) {
                 final SeasonMinePlacement placement = this.placements.get(this.placementIndex);
-                final int volume = placement.shellVolume();
+                final int volume = placement.structureVolume();
                 if (this.blockIndex < volume) {
-                    this.placeMineBlock(placement, this.blockIndex++);
+                    this.placeStructureBlock(placement, this.blockIndex++);
                     this.prepared++;
                     processed++;
                     continue;
@@ -1319,7 +1319,7 @@ public final class DemoMineSetupService {
             }
         }
 
-        private void placeMineBlock(final SeasonMinePlacement placement, final int index) {
+        private void placeStructureBlock(final SeasonMinePlacement placement, final int index) {
             final int width = placement.structureMaxX() - placement.structureMinX() + 1;
             final int length = placement.structureMaxZ() - placement.structureMinZ() + 1;
             final int localX = index % width;
@@ -1780,7 +1780,7 @@ public final class DemoMineSetupService {
             return DemoMineSetupService.inside(x, y, z, this.minX, this.minY, this.minZ, this.maxX, this.maxY, this.maxZ);
         }
 
-        private int shellVolume() {
+        private int structureVolume() {
             return (this.structureMaxX() - this.structureMinX() + 1)
                 * (this.structureMaxY() - this.structureMinY() + 1)
                 * (this.structureMaxZ() - this.structureMinZ() + 1);
@@ -1801,7 +1801,7 @@ public final class DemoMineSetupService {
         }
 
         private long totalPreparedBlocks() {
-            return (long) this.shellVolume() + this.padVolume();
+            return (long) this.structureVolume() + this.padVolume();
         }
 
         private Material structureMaterial(final int x, final int y, final int z, final Random random) {
