@@ -225,10 +225,10 @@ public final class ArmorService {
                 level++;
                 gained++;
                 progress = 0;
-                continue;
+            } else {
+                progress += remaining;
+                remaining = 0;
             }
-            progress += remaining;
-            remaining = 0;
         }
         // Shards are left over only when max level was reached mid-stack.
         cursor.setAmount(remaining);

@@ -120,11 +120,9 @@ public final class StringCodec {
                out.add(value.trim());
             }
          }
-
-         return out;
-      } else {
-         return out;
       }
+
+      return out;
    }
 
    private static String[] splitPairs(String raw) {

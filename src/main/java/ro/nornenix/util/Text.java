@@ -44,14 +44,15 @@ public final class Text {
    public static String number(double value) {
       double abs = Math.abs(value);
       if (abs >= 1000.0) {
-         String[] suffix = new String[]{"", "k", "m", "b", "t", "q", "qt", "sx", "sp", "oc", "no", "dc"};
+         String[] suffix = {"", "k", "m", "b", "t", "q", "qt", "sx", "sp", "oc", "no", "dc"};
          int index = 0;
 
-         double reduced;
+         double reduced = value;
          // Divides by 1000 per suffix, stopping at "dc" so huge values keep a large mantissa. For
          // example 1,234,567 -> 1.23m.
-         for (reduced = value; Math.abs(reduced) >= 1000.0 && index < suffix.length - 1; index++) {
+         while (Math.abs(reduced) >= 1000.0 && index < suffix.length - 1) {
             reduced /= 1000.0;
+            index++;
          }
          // Rounding can reach the next unit: 999,999 -> 1m, not 1,000k.
          if (Math.round(Math.abs(reduced)) >= 1000L && index < suffix.length - 1) {
@@ -73,7 +74,7 @@ public final class Text {
       // Works on the floored magnitude and adds the sign back at the end. For example -1,500 ->
       // 1.5 -> "-2k".
       double absolute = Math.floor(Math.abs(value));
-      String[] suffix = new String[]{"", "k", "m", "b", "t", "q", "qt", "sx", "sp", "oc", "no", "dc"};
+      String[] suffix = {"", "k", "m", "b", "t", "q", "qt", "sx", "sp", "oc", "no", "dc"};
       int index = 0;
 
       while (absolute >= 1000.0 && index < suffix.length - 1) {
