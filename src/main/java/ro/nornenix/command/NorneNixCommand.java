@@ -271,8 +271,7 @@ public final class NorneNixCommand implements CommandExecutor, TabCompleter {
         // "spawn" or "here" anchors the setup at the player's location and needs an in-game
         // sender. Without either word, the sender-only overload runs, and that one also works from
         // the console.
-        boolean here = hasArg(args, "here") || hasArg(args, "spawn");
-        if (here) {
+        if (hasArg(args, "here") || hasArg(args, "spawn")) {
             if (sender instanceof Player player) {
                 plugin.getDemoMineSetupService().setup(player, force, player.getLocation());
             } else {

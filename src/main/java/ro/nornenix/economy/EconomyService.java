@@ -68,6 +68,6 @@ public final class EconomyService {
 
     private String normalize(String currency) {
         // Locale.ROOT makes case folding independent of the server's default locale.
-        return currency == null ? "" : currency.toLowerCase(java.util.Locale.ROOT).replace('-', '_');
+        return currency == null ? "" : currency.toLowerCase(Locale.ROOT).replace('-', '_');
     }
 }

@@ -233,7 +233,7 @@ public final class MenuService {
         // Only as many block types as there are content slots (21) are shown. The header still
         // counts all stored types.
         for (Map.Entry<Material, Long> entry : profile.getBackpack().entrySet()) {
-            inventory.setItem(slots[index++], ItemFactory.item(entry.getKey(), "<white>" + pretty(entry.getKey().name()), "<dark_gray>STORED BLOCK", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Amount: <white>" + Text.number(entry.getValue()) + ""));
+            inventory.setItem(slots[index++], ItemFactory.item(entry.getKey(), "<white>" + pretty(entry.getKey().name()), "<dark_gray>STORED BLOCK", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Amount: <white>" + Text.number(entry.getValue())));
             if (index >= slots.length) break;
         }
         inventory.setItem(45, tag(ItemFactory.item(Material.BARRIER, "<red><bold>Close"), "close", ""));
@@ -246,7 +246,7 @@ public final class MenuService {
     public void openBackpackUpgrades(Player player, PlayerProfile profile) {
         Inventory inventory = create("backpack-upgrades", "");
         fill(inventory);
-        inventory.setItem(11, tag(ItemFactory.item(Material.BARREL, "<yellow>Capacity", "<dark_gray>BACKPACK UPGRADE", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Capacity: <white>" + Text.integer(profile.getBackpackCapacity()) + "", "<dark_aqua>| <gray>Cost: <yellow>" + Text.integer(plugin.getBackpackService().upgradeCost(profile)) + " " + pretty(plugin.getBackpackService().upgradeCurrency()), "", "<green><bold>CLICK <gray>Upgrade capacity"), "upgrade_backpack", ""));
+        inventory.setItem(11, tag(ItemFactory.item(Material.BARREL, "<yellow>Capacity", "<dark_gray>BACKPACK UPGRADE", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Capacity: <white>" + Text.integer(profile.getBackpackCapacity()), "<dark_aqua>| <gray>Cost: <yellow>" + Text.integer(plugin.getBackpackService().upgradeCost(profile)) + " " + pretty(plugin.getBackpackService().upgradeCurrency()), "", "<green><bold>CLICK <gray>Upgrade capacity"), "upgrade_backpack", ""));
         inventory.setItem(13, ItemFactory.item(Material.GOLD_INGOT, "<green>Multiplier", "<dark_gray>BACKPACK UPGRADE", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Level: <white>" + profile.getAbilityLevels().getOrDefault("backpack_multiplier", 0), "<dark_aqua>| <gray>Source: <white>Physical upgrade items"));
         inventory.setItem(15, ItemFactory.item(Material.EMERALD, "<green>Casher", "<dark_gray>BACKPACK UPGRADE", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Level: <white>" + profile.getAbilityLevels().getOrDefault("backpack_casher", 0), "<dark_aqua>| <gray>Source: <white>Physical upgrade items"));
         inventory.setItem(31, ItemFactory.item(Material.AMETHYST_SHARD, "<aqua>Converter", "<dark_gray>BACKPACK UPGRADE", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Level: <white>" + profile.getAbilityLevels().getOrDefault("backpack_converter", 0), "<dark_aqua>| <gray>Source: <white>Physical upgrade items"));
@@ -258,7 +258,7 @@ public final class MenuService {
     public void openPets(Player player, PlayerProfile profile) {
         Inventory inventory = create("pets", "");
         fill(inventory);
-        inventory.setItem(4, ItemFactory.item(Material.TURTLE_EGG, "<green><bold>Pets", "<dark_gray>COMPANION STORAGE", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Owned: <white>" + profile.getPetLevels().size(), "<dark_aqua>| <gray>Normal Slot 1: <white>" + empty(profile.getActiveNormalPetOne()), "<dark_aqua>| <gray>Normal Slot 2: <white>" + empty(profile.getActiveNormalPetTwo()), "<dark_aqua>| <gray>Hero Slot: <white>" + empty(profile.getActiveHeroPet())));
+        inventory.setItem(4, ItemFactory.item(Material.TURTLE_EGG, "<green><bold>Pets", "<dark_gray>COMPANION STORAGE", "", "<aqua><bold>INFORMATION", "<dark_aqua>| <gray>Owned: <white>" + profile.getPetLevels().size(), "<dark_aqua>| <gray>Normal Slot 1: <white>" + orNone(profile.getActiveNormalPetOne()), "<dark_aqua>| <gray>Normal Slot 2: <white>" + orNone(profile.getActiveNormalPetTwo()), "<dark_aqua>| <gray>Hero Slot: <white>" + orNone(profile.getActiveHeroPet())));
         int[] slots = contentSlots();
         int index = 0;
         for (PetDefinition pet : plugin.getPetService().pets()) {
@@ -1061,7 +1061,7 @@ public final class MenuService {
     }
 
     private void addCurrencyFlower(Inventory inventory, PlayerProfile profile, int slot) {
-        inventory.setItem(slot, tag(ItemFactory.item(Material.SUNFLOWER, "<yellow><bold>Player Balance", "<dark_gray>STATISTICS", "", "<aqua><bold>BALANCE", "<dark_aqua>| <gray>Money: <green>" + Text.integer(profile.getMoney()) + "", "<dark_aqua>| <gray>Tokens: <gold>" + Text.integer(profile.getTokens()) + "", "<dark_aqua>| <gray>Gems: <aqua>" + Text.integer(profile.getGems()) + "", "<dark_aqua>| <gray>Essence: <dark_purple>" + Text.integer(profile.getEssence()) + ""), "noop", ""));
+        inventory.setItem(slot, tag(ItemFactory.item(Material.SUNFLOWER, "<yellow><bold>Player Balance", "<dark_gray>STATISTICS", "", "<aqua><bold>BALANCE", "<dark_aqua>| <gray>Money: <green>" + Text.integer(profile.getMoney()), "<dark_aqua>| <gray>Tokens: <gold>" + Text.integer(profile.getTokens()), "<dark_aqua>| <gray>Gems: <aqua>" + Text.integer(profile.getGems()), "<dark_aqua>| <gray>Essence: <dark_purple>" + Text.integer(profile.getEssence())), "noop", ""));
     }
 
     /**
@@ -1091,7 +1091,7 @@ public final class MenuService {
     /**
      * Null or blank pet slots show as "none". Other values are shown through pretty().
      */
-    private String empty(String value) {
+    private String orNone(String value) {
         return value == null || value.isBlank() ? "none" : pretty(value);
     }
 

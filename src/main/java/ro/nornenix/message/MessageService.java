@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -63,8 +62,7 @@ public final class MessageService {
         // Lookup order is the server's messages.yml, then the bundled copy, then this visible
         // placeholder, so a wrong path still shows up in chat.
         String raw = raw(path, "<red>Missing message: " + path);
-        Map<String, String> full = new HashMap<>(placeholders);
-        sender.sendMessage(Text.mm(prefix + raw, full));
+        sender.sendMessage(Text.mm(prefix + raw, placeholders));
     }
 
     private boolean shouldHide(CommandSender sender, String path) {

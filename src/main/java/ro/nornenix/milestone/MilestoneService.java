@@ -47,7 +47,7 @@ public final class MilestoneService {
                     id.toLowerCase(Locale.ROOT),
                     milestone.getString("display", id),
                     milestone.getString("type", "blocks"),
-                    milestone.getString("target", milestone.getString("target", "0")),
+                    milestone.getString("target", "0"),
                     milestone.getString("reward-set", ""),
                     MaterialUtil.match(milestone.getString("material"), Material.CHEST)
             ));

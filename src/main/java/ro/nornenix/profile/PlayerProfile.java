@@ -213,6 +213,6 @@ public final class PlayerProfile {
      * A key with no entry in settings gives the fallback.
      */
     public boolean setting(String key, boolean fallback) {
-        return settings.getOrDefault(key, fallback).booleanValue();
+        return settings.getOrDefault(key, fallback);
     }
 }

@@ -87,7 +87,7 @@ public final class ProfileService {
      * Blocks until every save has completed. join rethrows if any one of them failed.
      */
     public void saveAllAndWait() {
-        List<CompletableFuture<Void>> futures = new ArrayList<CompletableFuture<Void>>();
+        List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (PlayerProfile profile : profiles.values()) {
             futures.add(plugin.getStorageService().saveProfile(profile));
         }

@@ -256,7 +256,7 @@ public final class RankService {
             return 1.0;
         }
 
-        return Math.max(0.0, Math.min(1.0, (double) profile.getRankBlocks() / (double) next.get().blocksRequired()));
+        return Math.max(0.0, Math.min(1.0, (double) profile.getRankBlocks() / next.get().blocksRequired()));
     }
 
     public double rankMoneyProgress(PlayerProfile profile) {

@@ -1,6 +1,5 @@
 package ro.nornenix.tutorial;
 
-import java.util.List;
 import java.util.Map;
 
 import net.kyori.adventure.text.Component;
@@ -58,9 +57,9 @@ public final class TutorialService {
       }
       meta.title(Component.text("Ultra Prison Guide"));
       meta.author(Component.text("Ultra Prison"));
-      // Pages appear in list order. The text blocks strip their common indentation, so each page
+      // Pages appear in the order given. The text blocks strip their common indentation, so each page
       // starts flush left.
-      meta.addPages(List.of(
+      meta.addPages(
          Component.text("""
             Ultra Prison Guide
 
@@ -126,7 +125,7 @@ public final class TutorialService {
 
             Use /tutorial anytime to reopen this guide.
             """)
-      ).toArray(Component[]::new));
+      );
       // getItemMeta hands back a copy, so none of the edits above reach the item until this call.
       book.setItemMeta(meta);
       return book;
